@@ -38,6 +38,14 @@ public final class GameCanvas extends Canvas
     public static boolean vibrateEnabled = true;
     public static boolean vibrationSupported = true;
 
+    // URL that Main.run opens on exit when Main.openUrlOnExit is set.
+    public static String exitUrl;
+    // Flag kept in the SYS record.
+    public static boolean systemFlag;
+    // Particles draw frames of frameImage instead of coloured rectangles when set.
+    public static boolean useParticleImages;
+    public static Image frameImage;
+
     public static final int[] keyCodes =
     {
         0, 10, 11, 12, 13, 207

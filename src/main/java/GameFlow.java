@@ -325,7 +325,7 @@ public final class GameFlow { // Game flow and state management
                         break;
                 case 15:
                         // selectedMax is the number of indexes in each group for this slot.
-                        GameFlow.selectedMax = GameData.levelCounts[GameFlow.selectedSlot];
+                        GameFlow.selectedMax = GameFlow.slotSizeB[GameFlow.selectedSlot];
                         // A -1 left by the screen 16 entry is not a valid index into the score
                         // tables read in render, so it is raised to 0.
                         if (GameFlow.selectedIndex < 0) {
@@ -629,7 +629,7 @@ public final class GameFlow { // Game flow and state management
                                         if (Main.hasGmgImage) {
                                                 graphics.setColor(120, 120, 255);
                                                 graphics.fillRect(0, 0, 176, 220);
-                                                SpriteLoader.drawSprite(0xCE, 0, 110 - ((Image) SpriteLoader.loadedGfx[45][0]).getHeight() / 2, 0, 0);
+                                                SpriteLoader.drawSprite(0xCE, 0, 110 - ((Image) SpriteLoader.loadedGfx[46][0]).getHeight() / 2, 0, 0);
                                                 SpriteLoader.drawSprite(24, 88, 9, 0, 0);
                                                 SpriteLoader.drawText(graphics, 1, Main.strings[69], 88, 9, 3);
                                         } else {

@@ -92,7 +92,7 @@ public class Main extends MIDlet implements Runnable {
 			final String[] snds = { "/tangomenu.mid", "/tangogameover.mid", "/destroy.mid", "/throw.mid",
 					"/tangodj.mid", "/tangowin.mid", "/tangoupgrade.mid" };
 			final int[] sndSize = { 20755, 618, 148, 136, 1098, 2480, 773 };
-			mediaplayer = new MediaPlayer(snds, sndSize);
+			mediaplayer = new MidiPlayer(snds, sndSize);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class Main extends MIDlet implements Runnable {
 	public final void shutdown() {
 		try {
 			
-			Engine.release();
+			SoundManager.stopSong();
 			
 			writeRecord("SYS", iOffset1, _iType1);
 			destroyApp(true);
@@ -168,7 +168,7 @@ public class Main extends MIDlet implements Runnable {
 					currentModeId = modeQueue[mcount];
 					switch (currentModeId) {
 					case 1:
-						GameState.init();
+						GameFlow.startGame();
 						break;
 					// With no break, case 2 falls into the empty default; this is harmless only
 					// while default stays empty.
@@ -220,7 +220,7 @@ public class Main extends MIDlet implements Runnable {
 						try {
 							switch (currentModeId) {
 							case 1:
-								GameState.update();
+								GameFlow.tick();
 								break;
 							case 2:
 								ColorPalettes.update();
@@ -297,7 +297,7 @@ public class Main extends MIDlet implements Runnable {
 	public static void pauseGame() {
 		ms_bInterrup = true;
 		ms_bRequestPause = true;
-		Engine.release();
+		SoundManager.stopSong();
 	}
 
 	public static void setFps(byte fps) {
@@ -315,22 +315,22 @@ public class Main extends MIDlet implements Runnable {
 		ms_bRequestUnpause = true;
 		if (currentModeId > 0 && modeReady) {
 			if (currentModeId == 1) {
-				GameState.timer = 0;
+				GameFlow.renderTicks = 0;
 				// Only phase 0 or negative phases unpause at once; other phases stay paused until
 				// the player acts.
-				if (GameState.phase < 2 && GameState.phase != 1) {
+				if (GameFlow.screenId < 2 && GameFlow.screenId != 1) {
 					ms_bPause = false;
 					return;
 				}
 			} else if (currentModeId == 2) {
-				GameState.timer = 0;
+				GameFlow.renderTicks = 0;
 			}
 		}
 	}
 
 	public static void setMode(byte newMode) {
 		// Nothing reloads when both the mode and the language match what was last loaded.
-		if ((newMode == currentMode) && GameState.currentLanguage == languageIndex) {
+		if ((newMode == currentMode) && GameFlow.lastSelection == languageIndex) {
 			return;
 		}
 		SpriteLoader.lastTextDefs = null;
@@ -344,8 +344,8 @@ public class Main extends MIDlet implements Runnable {
 			break;
 		case 1:
 			
-			loadLanguageSection(GameState.currentLanguage, 1, new short[][] { { 0, (short) sectionSizes[1] } });
-			loadLanguageSection(GameState.currentLanguage, 2, new short[][] { { 0, (short) sectionSizes[2] } });
+			loadLanguageSection(GameFlow.lastSelection, 1, new short[][] { { 0, (short) sectionSizes[1] } });
+			loadLanguageSection(GameFlow.lastSelection, 2, new short[][] { { 0, (short) sectionSizes[2] } });
 			// This slot is overwritten after section 2 loads, so the version text takes priority
 			// over the pack string.
 			strings[113] = "v" + ms_Main.getAppProperty("MIDlet-Version");
@@ -355,7 +355,7 @@ public class Main extends MIDlet implements Runnable {
 			
 			break;
 		case 2:
-			loadLanguageSection(GameState.currentLanguage, 3, new short[][] { { 0, (short) sectionSizes[3] } });
+			loadLanguageSection(GameFlow.lastSelection, 3, new short[][] { { 0, (short) sectionSizes[3] } });
 			break;
 		}
 		Main.currentMode = newMode;
@@ -440,7 +440,7 @@ public class Main extends MIDlet implements Runnable {
 		if (gmgAppStateOpen == 0) {
 			ms_Main.shutdown();
 		} else {
-			GameState.setSpeed(10);
+			GameFlow.setNextScreen(10);
 		}
 	}
 
@@ -518,13 +518,13 @@ public class Main extends MIDlet implements Runnable {
 	/**
 	 * Upper bound for the game save buffer; saveData must never write more than this.
 	 */
-	public static final int dataBufferSize = GameState.levelCodes.length + GameState.levelTags.length
-			+ ((GameState.statValues[0] * GameState.statSizes[0])
-					+ (GameState.statValues[0] * GameState.statSizes[0])
-					+ (GameState.statValues[1] * GameState.statSizes[1])
-					+ (GameState.statValues[2] * GameState.statSizes[2])
-					+ (GameState.statValues[3] * GameState.statSizes[3])
-					+ (GameState.statValues[4] * GameState.statSizes[4])) * 4
+	public static final int dataBufferSize = GameFlow.slotCounts.length + GameFlow.slotChecks.length
+			+ ((GameFlow.slotSizeA[0] * GameFlow.slotSizeB[0])
+					+ (GameFlow.slotSizeA[0] * GameFlow.slotSizeB[0])
+					+ (GameFlow.slotSizeA[1] * GameFlow.slotSizeB[1])
+					+ (GameFlow.slotSizeA[2] * GameFlow.slotSizeB[2])
+					+ (GameFlow.slotSizeA[3] * GameFlow.slotSizeB[3])
+					+ (GameFlow.slotSizeA[4] * GameFlow.slotSizeB[4])) * 4
 			+ 10 + 10 + 10 + 10 + 1;
 
 	public static byte[] saveBuffer = new byte[dataBufferSize]; // Data save
@@ -632,43 +632,43 @@ public class Main extends MIDlet implements Runnable {
 				return false;
 			}
 			/* Level codes and tags */
-			for (index = 0; index < GameState.levelCodes.length; index++) {
-				GameState.levelCodes[index] = recordData[offset++];
+			for (index = 0; index < GameFlow.slotCounts.length; index++) {
+				GameFlow.slotCounts[index] = recordData[offset++];
 				// Code and tag are interleaved, two bytes per level, and levelTags must be at
 				// least as long as levelCodes.
-				GameState.levelTags[index] = recordData[offset++];
+				GameFlow.slotChecks[index] = recordData[offset++];
 			}
 
-			for(int j = 0; j < GameState.activeA.length; j++ )
-				if(GameState.activeA[j])
-					for( int k = 0; k< GameState.dataA[j].length; k++ ){
-						for( int l = 0; l < GameState.dataA[j][k].length; l++)
+			for(int j = 0; j < GameFlow.slotHasRank.length; j++ )
+				if(GameFlow.slotHasRank[j])
+					for( int k = 0; k< GameFlow.slotValues[j].length; k++ ){
+						for( int l = 0; l < GameFlow.slotValues[j][k].length; l++)
 						{
-							GameState.dataA[j][k][l] = readInt(recordData, offset);
+							GameFlow.slotValues[j][k][l] = readInt(recordData, offset);
 							offset += 4;
 						}
 					}
 			
-			for(int j = 0; j < GameState.activeB.length; j++ )
-				if(GameState.activeB[j])
-					for( int k = 0; k< GameState.dataB[j].length; k++ ){
-						for( int l = 0; l < GameState.dataB[j][k].length; l++)
+			for(int j = 0; j < GameFlow.slotHasTime.length; j++ )
+				if(GameFlow.slotHasTime[j])
+					for( int k = 0; k< GameFlow.slotTimes[j].length; k++ ){
+						for( int l = 0; l < GameFlow.slotTimes[j][k].length; l++)
 						{
-							GameState.dataB[j][k][l] = readInt(recordData, offset);
+							GameFlow.slotTimes[j][k][l] = readInt(recordData, offset);
 							offset += 4;
 						}
 					}
 
-			for(int j = 0; j < GameState.activeA.length; j++ )
-				if(GameState.activeA[j]){
-							GameState.bankAParamA[j] = readInt(recordData, offset);
+			for(int j = 0; j < GameFlow.slotHasRank.length; j++ )
+				if(GameFlow.slotHasRank[j]){
+							GameFlow.slotCounters[j] = readInt(recordData, offset);
 							offset += 4;
-							GameState.bankAParamB[j] = readInt(recordData, offset);
+							GameFlow.unusedSlotBuffer[j] = readInt(recordData, offset);
 							offset += 4;
 				}
-			for(int j = 0; j < GameState.activeB.length; j++ )
-				if(GameState.activeB[j]){
-							GameState.bankBParam[j]  = readShort(recordData, offset);
+			for(int j = 0; j < GameFlow.slotHasTime.length; j++ )
+				if(GameFlow.slotHasTime[j]){
+							GameFlow.slotFlags[j]  = readShort(recordData, offset);
 							offset += 2;
 
 				}
@@ -705,38 +705,38 @@ public class Main extends MIDlet implements Runnable {
 		/* Game data */
 		if (dataType == 1) {
 			/* Level codes and tags */
-			for (index = 0; index < GameState.levelCodes.length; index++) {
+			for (index = 0; index < GameFlow.slotCounts.length; index++) {
 				// Kept in the same order as loadData; any change here breaks reading older saves.
-				saveBuffer[offset++] = GameState.levelCodes[index];
-				saveBuffer[offset++] = GameState.levelTags[index];
+				saveBuffer[offset++] = GameFlow.slotCounts[index];
+				saveBuffer[offset++] = GameFlow.slotChecks[index];
 			}
 
-			for(int j = 0; j < GameState.activeA.length; j++ )
-				if(GameState.activeA[j])
-					for( int k = 0; k< GameState.dataA[j].length; k++ ){
-						for( int l = 0; l < GameState.dataA[j][k].length; l++)
+			for(int j = 0; j < GameFlow.slotHasRank.length; j++ )
+				if(GameFlow.slotHasRank[j])
+					for( int k = 0; k< GameFlow.slotValues[j].length; k++ ){
+						for( int l = 0; l < GameFlow.slotValues[j][k].length; l++)
 						{
-							offset += writeInt(GameState.dataA[j][k][l], saveBuffer, offset);
+							offset += writeInt(GameFlow.slotValues[j][k][l], saveBuffer, offset);
 						}
 					}
 			
-			for(int j = 0; j < GameState.activeB.length; j++ )
-				if(GameState.activeB[j])
-					for( int k = 0; k< GameState.dataB[j].length; k++ ){
-						for( int l = 0; l < GameState.dataB[j][k].length; l++)
+			for(int j = 0; j < GameFlow.slotHasTime.length; j++ )
+				if(GameFlow.slotHasTime[j])
+					for( int k = 0; k< GameFlow.slotTimes[j].length; k++ ){
+						for( int l = 0; l < GameFlow.slotTimes[j][k].length; l++)
 						{
-							offset += writeInt(GameState.dataB[j][k][l], saveBuffer, offset);
+							offset += writeInt(GameFlow.slotTimes[j][k][l], saveBuffer, offset);
 						}
 					}
 
-			for(int j = 0; j < GameState.activeA.length; j++ )
-				if(GameState.activeA[j]){
-							offset += writeInt(GameState.bankAParamA[j], saveBuffer, offset);
-							offset += writeInt(GameState.bankAParamB[j], saveBuffer, offset);
+			for(int j = 0; j < GameFlow.slotHasRank.length; j++ )
+				if(GameFlow.slotHasRank[j]){
+							offset += writeInt(GameFlow.slotCounters[j], saveBuffer, offset);
+							offset += writeInt(GameFlow.unusedSlotBuffer[j], saveBuffer, offset);
 				}
-			for(int j = 0; j < GameState.activeB.length; j++ )
-				if(GameState.activeB[j]){
-							offset += writeShort(GameState.bankBParam[j], saveBuffer, offset);
+			for(int j = 0; j < GameFlow.slotHasTime.length; j++ )
+				if(GameFlow.slotHasTime[j]){
+							offset += writeShort(GameFlow.slotFlags[j], saveBuffer, offset);
 				}
 			
 			/* Write the record */
@@ -772,74 +772,74 @@ public class Main extends MIDlet implements Runnable {
 		boolean isActive = false;
 		switch (code) {
 		case 0:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM2, pressed)
-					|| GameCanvas.gameActionDown(Canvas.UP, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM2, pressed)
+					|| GameCanvas.pollAction(Canvas.UP, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - UP: " + code);
 			}
 			break;
 		case 1:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM8, pressed)
-					|| GameCanvas.gameActionDown(Canvas.DOWN, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM8, pressed)
+					|| GameCanvas.pollAction(Canvas.DOWN, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - DOWN: " + code);
 			}
 			break;
 		case 2:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM4, pressed)
-					|| GameCanvas.gameActionDown(Canvas.LEFT, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM4, pressed)
+					|| GameCanvas.pollAction(Canvas.LEFT, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - LEFT: " + code);
 			}
 			break;
 		case 3:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM6, pressed)
-					|| GameCanvas.gameActionDown(Canvas.RIGHT, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM6, pressed)
+					|| GameCanvas.pollAction(Canvas.RIGHT, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - RIGHT: " + code);
 			}
 			break;
 		case 4:
 			// Only case 4 accepts the left soft key; case 6 is the same fire action without it.
-			if (GameCanvas.softKeyDown(0) || GameCanvas.gameActionDown(Canvas.FIRE, pressed)
-					|| GameCanvas.numKeyDown(Canvas.KEY_NUM5, pressed)) {
+			if (GameCanvas.consumeKey(0) || GameCanvas.pollAction(Canvas.FIRE, pressed)
+					|| GameCanvas.pollKey(Canvas.KEY_NUM5, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - FIRE: " + code);
 			}
 			break;
 		case 5:
-			if (GameCanvas.softKeyDown(1)) {
+			if (GameCanvas.consumeKey(1)) {
 				isActive = true;
 				log("!!!KeyPressed - BACK: " + code);
 			}
 			break;
 		case 6:
-			if (GameCanvas.gameActionDown(Canvas.FIRE, pressed)
-					|| GameCanvas.numKeyDown(Canvas.KEY_NUM5, pressed)) {
+			if (GameCanvas.pollAction(Canvas.FIRE, pressed)
+					|| GameCanvas.pollKey(Canvas.KEY_NUM5, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - FIRE_NOSOFT: " + code);
 			}
 			break;
 		case 7:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM7, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM7, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - DIAGONAL(7): " + code);
 			}
 			break;
 		case 8:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM9, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM9, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - DIAGONAL(9): " + code);
 			}
 			break;
 		case 9:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM1, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM1, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - DIAGONAL(1): " + code);
 			}
 			break;
 		case 10:
-			if (GameCanvas.numKeyDown(Canvas.KEY_NUM3, pressed)) {
+			if (GameCanvas.pollKey(Canvas.KEY_NUM3, pressed)) {
 				isActive = true;
 				log("!!!KeyPressed - DIAGONAL(3): " + code);
 			}
@@ -1080,5 +1080,5 @@ public class Main extends MIDlet implements Runnable {
 
 	/* Mode queue lock */
 	public static Object modeLock = new Object();
-	public MediaPlayer mediaplayer;
+	public MidiPlayer mediaplayer;
 }

@@ -124,7 +124,8 @@ public final class SpriteLoader {
     public static boolean packedResources = false;
     public static final byte[] transformableFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
             0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] gfxByteSizes = {0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] gfxByteSizes = {163, 158, 162, 161, 236, 200, 100, 339, 79, 450, 178, 202, 132, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 377, 77, 87, 0, 0, 0, 0, 0, 335, 335, 335, 383, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final short[][] spriteDefs = {{0}, {1}, {2}, {3}, {4}, {5}, {31}, {7, 0, 0, 139, 57}, {8}, {9},
             {6, 27, 0, 12, 13, 0, 14}, {6, 39, 0, 13, 13, 12, 14}, {6, 52, 0, 14, 9, 13, 10}, {6, 66, 0, 14, 12, 0, 13},
             {6, 97, 0, 7, 11, 5, 7}, {6, 103, 0, 7, 11, 0, 7}, {10, 0, 0, 39, 33}, {10, 39, 0, 39, 33},
@@ -329,19 +330,19 @@ public final class SpriteLoader {
                 }
             }
         } catch (Exception fontError) {
-            Main.console("InitSprite() - ERROR Preprocesando fuentes. Excpt:" + fontError.getMessage() + "(" + fontError.toString() + ")");
+            Main.log("InitSprite() - ERROR Preprocesando fuentes. Excpt:" + fontError.getMessage() + "(" + fontError.toString() + ")");
         }
 
         int index = 0;
         if(packedResources) {
-            Main.console("InitSprite() - Leyendo info. de gráficos empaquetados");
+            Main.log("InitSprite() - Leyendo info. de gráficos empaquetados");
 
             try {
                 index = 0;
                 // gfx.png is a packed archive. It starts with a count byte, followed by count + 1
                 // big-endian 4-byte offsets; each entry's size is the gap between neighbouring
                 // offsets. The count is read as a byte, so more than 127 entries would wrap.
-                InputStream stream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream("/gfx.png");
+                InputStream stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
                 gfxCount = (byte) stream.read();
                 packedGfxOffsets = new int[gfxCount + 1];
                 packedGfxSizes = new int[gfxCount];
@@ -350,7 +351,7 @@ public final class SpriteLoader {
                     packedGfxOffsets[index] = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
                     if (index > 0) {
                         packedGfxSizes[index - 1] = packedGfxOffsets[index] - packedGfxOffsets[index - 1];
-                        Main.console("InitSprite() - Gfx." + (index - 1) + " - Inicio:" + packedGfxOffsets[index - 1] + ", Tamaño: " + packedGfxSizes[index - 1]);
+                        Main.log("InitSprite() - Gfx." + (index - 1) + " - Inicio:" + packedGfxOffsets[index - 1] + ", Tamaño: " + packedGfxSizes[index - 1]);
                     }
                 }
 
@@ -373,13 +374,13 @@ public final class SpriteLoader {
                         height += ((char) header[ihdrPos + 5] & 255) << 16;
                         height += ((char) header[ihdrPos + 6] & 255) << 8;
                         height += (char) header[ihdrPos + 7] & 255;
-                        Main.console("InitSprite() - Dimensiones Gfx. " + index + ": (" + width + "," + height + ")");
+                        Main.log("InitSprite() - Dimensiones Gfx. " + index + ": (" + width + "," + height + ")");
                         gfxPixelCounts[index] = width * height;
                         // The skip is computed on the assumption that a full 100 bytes were
                         // consumed by the read above.
                         stream.skip((long) (packedGfxSizes[index] - header.length));
                     } else {
-                        Main.console("InitSprite() - Dimensiones Gfx. " + index + ": (nulo)");
+                        Main.log("InitSprite() - Dimensiones Gfx. " + index + ": (nulo)");
                         gfxPixelCounts[index] = 0;
                         ihdrPos = 0;
                         stream.skip((long) packedGfxSizes[index]);
@@ -388,14 +389,14 @@ public final class SpriteLoader {
                     // When IHDR is missing, reading stops here. Later entries keep a pixel count
                     // of 0, so they sort last when loading.
                     if (ihdrPos == -1) {
-                        Main.console("InitSprite() - ERROR leyendo cabecera del gráfico " + index);
+                        Main.log("InitSprite() - ERROR leyendo cabecera del gráfico " + index);
                         return;
                     }
                 }
 
                 stream.close();
             } catch (Exception packedError) {
-                Main.console("InitSprite() - ERROR leyendo info. de gráficos empaquetados (Gfx." + index + "). Excpt:" + packedError.getMessage() + "(" + packedError.toString() + ")");
+                Main.log("InitSprite() - ERROR leyendo info. de gráficos empaquetados (Gfx." + index + "). Excpt:" + packedError.getMessage() + "(" + packedError.toString() + ")");
             }
         } else {
             try {
@@ -408,7 +409,7 @@ public final class SpriteLoader {
                     int width = 0;
                     if (gfxPaths[index] != null) {
                         InputStream stream;
-                        if ((stream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream(gfxPaths[index])) != null) {
+                        if ((stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(gfxPaths[index])) != null) {
                             // In unpacked mode byte sizes come from gfxByteSizes. That table must
                             // hold an entry for every index that is used, or the assignment throws
                             // into the catch.
@@ -425,25 +426,25 @@ public final class SpriteLoader {
                             height += (char) header[ihdrPos + 7] & 255;
                         }
 
-                        Main.console("InitSprite() - Dimensiones Gfx. " + index + ": (" + width + "," + height + ")");
+                        Main.log("InitSprite() - Dimensiones Gfx. " + index + ": (" + width + "," + height + ")");
                         gfxPixelCounts[index] = width * height;
                     }
                 }
             } catch (Exception fileError) {
-                Main.console("InitSprite() - ERROR leyendo info. de gráficos no empaquetados (Gfx." + index + "). Excpt:" + fileError.getMessage() + "(" + fileError.toString() + ", '" + gfxPaths[index] + "' )");
+                Main.log("InitSprite() - ERROR leyendo info. de gráficos no empaquetados (Gfx." + index + "). Excpt:" + fileError.getMessage() + "(" + fileError.toString() + ", '" + gfxPaths[index] + "' )");
             }
         }
 
         gfxWidths = new short[gfxCount][1];
         loadedGfx = new Object[gfxCount][];
         gfxPaletteIndexes = new byte[gfxCount][2][];
-        Main.console("InitSprite() - Leyendo info. de paletas empaquetadas");
+        Main.log("InitSprite() - Leyendo info. de paletas empaquetadas");
 
         try {
             index = 0;
             // pal.png uses the same layout as gfx.png: a count byte, then count + 1 offsets.
             // Palette sizes come from the differences between neighbouring offsets.
-            InputStream palStream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream("/pal.png");
+            InputStream palStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/pal.png");
             palCount = (byte) palStream.read();
             packedPalOffsets = new int[palCount + 1];
             packedPalSizes = new int[palCount];
@@ -455,13 +456,13 @@ public final class SpriteLoader {
                 }
 
                 if (index > 0) {
-                    Main.console("InitSprite() - Pal." + index + " - Inicio:" + packedPalOffsets[index - 1] + ", Tamaño: " + packedPalSizes[index - 1]);
+                    Main.log("InitSprite() - Pal." + index + " - Inicio:" + packedPalOffsets[index - 1] + ", Tamaño: " + packedPalSizes[index - 1]);
                 }
             }
 
             palStream.close();
         } catch (Exception palError) {
-            Main.console("InitSprite() - ERROR leyendo info. de paletas empaquetadas (Pal." + index + ") Excpt:" + palError.getMessage() + "(" + palError.toString() + ")");
+            Main.log("InitSprite() - ERROR leyendo info. de paletas empaquetadas (Pal." + index + ") Excpt:" + palError.getMessage() + "(" + palError.toString() + ")");
         }
     }
 
@@ -515,9 +516,9 @@ public final class SpriteLoader {
      * mask becomes the loaded mask, and the requested palette lists become the current ones.
      */
     public static void loadRequestedGfx() {
-        Main.console("------------------------------------");
-        Main.console("LoadGfx(): Start");
-        Main.console("LoadGfx(): INICIO FASE LIBERACIÓN");
+        Main.log("------------------------------------");
+        Main.log("LoadGfx(): Start");
+        Main.log("LoadGfx(): INICIO FASE LIBERACIÓN");
         byte maskWord = 0;
         byte maskBit = 0;
 
@@ -531,7 +532,7 @@ public final class SpriteLoader {
             if((requestedGfxMask[maskWord] & bit) == 0) {
                 if((loadedGfxMask[maskWord] & bit) != 0) {
                     if(gfxPaletteIndexes[gfx][0] != null) {
-                        Main.console("LoadGfx(): Gfx." + gfx + " - Liberando todas las paletas");
+                        Main.log("LoadGfx(): Gfx." + gfx + " - Liberando todas las paletas");
 
                         for(newPal = 0; newPal < loadedGfx[gfx].length; ++newPal) {
                             loadedGfx[gfx][newPal] = null;
@@ -546,20 +547,20 @@ public final class SpriteLoader {
                 // When no palettes are wanted next, exactly one -1 slot is kept, so loadPalettes
                 // can reuse it instead of reading the file again.
                 if(gfxPaletteIndexes[gfx][1] == null) {
-                    Main.console("LoadGfx(): Gfx." + gfx + " - Buscando imagen no paletizada para preservarla, liberando el resto");
+                    Main.log("LoadGfx(): Gfx." + gfx + " - Buscando imagen no paletizada para preservarla, liberando el resto");
                     keptOriginal = false;
 
                     for(oldPal = 0; oldPal < gfxPaletteIndexes[gfx][0].length; ++oldPal) {
                         if(gfxPaletteIndexes[gfx][0][oldPal] == -1 && !keptOriginal) {
-                            Main.console("LoadGfx(): Gfx." + gfx + " - Imagen no paletizada encontrada y preservada");
+                            Main.log("LoadGfx(): Gfx." + gfx + " - Imagen no paletizada encontrada y preservada");
                             keptOriginal = true;
                         } else {
-                            Main.console("LoadGfx(): Gfx." + gfx + " - Liberando paleta " + gfxPaletteIndexes[gfx][0][oldPal]);
+                            Main.log("LoadGfx(): Gfx." + gfx + " - Liberando paleta " + gfxPaletteIndexes[gfx][0][oldPal]);
                             loadedGfx[gfx][oldPal] = null;
                         }
                     }
                 } else {
-                    Main.console("LoadGfx(): Gfx." + gfx + " - Liberando paletas no necesarias:");
+                    Main.log("LoadGfx(): Gfx." + gfx + " - Liberando paletas no necesarias:");
 
                     for(oldPal = 0; oldPal < gfxPaletteIndexes[gfx][0].length; ++oldPal) {
                         for(newPal = 0; newPal < gfxPaletteIndexes[gfx][1].length && gfxPaletteIndexes[gfx][0][oldPal] != gfxPaletteIndexes[gfx][1][newPal]; ++newPal) {
@@ -567,9 +568,9 @@ public final class SpriteLoader {
                         }
 
                         if(newPal < gfxPaletteIndexes[gfx][1].length) {
-                            Main.console("LoadGfx(): Gfx." + gfx + " - Preservando paleta " + gfxPaletteIndexes[gfx][0][oldPal]);
+                            Main.log("LoadGfx(): Gfx." + gfx + " - Preservando paleta " + gfxPaletteIndexes[gfx][0][oldPal]);
                         } else {
-                            Main.console("LoadGfx(): Gfx." + gfx + " - Liberando paleta " + gfxPaletteIndexes[gfx][0][oldPal]);
+                            Main.log("LoadGfx(): Gfx." + gfx + " - Liberando paleta " + gfxPaletteIndexes[gfx][0][oldPal]);
                             loadedGfx[gfx][oldPal] = null;
                         }
                     }
@@ -586,7 +587,7 @@ public final class SpriteLoader {
         // Freeing happens before any allocation and is followed by a gc hint, so the memory
         // released above is available to the big loads.
         System.gc();
-        Main.console("LoadGfx(): INICIO FASE CARGA");
+        Main.log("LoadGfx(): INICIO FASE CARGA");
         int[] order = new int[requestedGfxCount];
         int[] sizes = new int[requestedGfxCount];
         int count = 0;
@@ -658,8 +659,8 @@ public final class SpriteLoader {
             if(showLoadProgress) {
                 loadProgress = i;
                 loadTotal = requestedGfxCount;
-                ((Canvas) GameCanvas.canvas).repaint();
-                ((Canvas) GameCanvas.canvas).serviceRepaints();
+                ((Canvas) GameCanvas.instance).repaint();
+                ((Canvas) GameCanvas.instance).serviceRepaints();
             }
         }
 
@@ -683,8 +684,8 @@ public final class SpriteLoader {
         }
 
         scratchBuffer = null;
-        Main.console("LoadGfx(): End");
-        Main.console("------------------------------------");
+        Main.log("LoadGfx(): End");
+        Main.log("------------------------------------");
     }
 
     /**
@@ -696,12 +697,12 @@ public final class SpriteLoader {
         InputStream stream = null;
         byte[] data = null;
         boolean loaded = false;
-        Main.console("LoadGfx(): Gfx." + gfx + " - Cargando imagen no paletizada");
+        Main.log("LoadGfx(): Gfx." + gfx + " - Cargando imagen no paletizada");
 
         try {
             if(packedResources) {
                 new StringBuffer().append("LdStndrdGFX 1 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
-                stream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream("/gfx.png");
+                stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
                 new StringBuffer().append("LdStndrdGFX 2 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
                 stream.skip((long) packedGfxOffsets[gfx]);
                 new StringBuffer().append("LdStndrdGFX 3 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
@@ -709,24 +710,24 @@ public final class SpriteLoader {
                 // gfxByteSizes[gfx]. Both must describe the same entry in gfx.png.
                 data = new byte[gfxByteSizes[gfx]];
                 new StringBuffer().append("LdStndrdGFX 4 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
-                Main.console("LoadGfx(): Gfx." + gfx + " - Leyendo imagen...");
+                Main.log("LoadGfx(): Gfx." + gfx + " - Leyendo imagen...");
                 int totalRead = 0;
 
                 // A single read call can return fewer bytes than asked for, so the loop continues
                 // until the whole entry has been read.
                 while(totalRead < gfxByteSizes[gfx]) {
                     totalRead += stream.read(data, totalRead, gfxByteSizes[gfx] - totalRead);
-                    Main.console("LoadGfx(): Gfx." + gfx + " - Total leido:" + totalRead);
+                    Main.log("LoadGfx(): Gfx." + gfx + " - Total leido:" + totalRead);
                 }
 
-                Main.console("LoadGfx(): Gfx." + gfx + " - Imagen leida OK. Creando imagen...");
+                Main.log("LoadGfx(): Gfx." + gfx + " - Imagen leida OK. Creando imagen...");
                 image = Image.createImage(data, 0, data.length);
-            } else if((stream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream(gfxPaths[gfx])) == null) {
-                Main.console("LoadGfx(): Gfx." + gfx + " - Error extrayendo bytes de archivo");
+            } else if((stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(gfxPaths[gfx])) == null) {
+                Main.log("LoadGfx(): Gfx." + gfx + " - Error extrayendo bytes de archivo");
             }
 
             if(transformableFlags != null && (transformableFlags[gfx] & 1) != 0) {
-                Main.console("LoadGfx(): Gfx." + gfx + " - Cargando grafico TRANSFORMABLE...");
+                Main.log("LoadGfx(): Gfx." + gfx + " - Cargando grafico TRANSFORMABLE...");
 
                 // The transformable path retries without limit, with a gc between attempts. It
                 // only leaves the loop once a Sprite has been created, so an image that can never
@@ -735,7 +736,7 @@ public final class SpriteLoader {
                     try {
                         image = new Sprite(packedResources ? Image.createImage(data, 0, data.length) : Image.createImage(gfxPaths[gfx]));
                     } catch (Exception createError) {
-                        Main.console("LoadGfx(): Gfx." + gfx + " - ERROR CARGANDO");
+                        Main.log("LoadGfx(): Gfx." + gfx + " - ERROR CARGANDO");
                     }
 
                     if(image != null) {
@@ -746,11 +747,11 @@ public final class SpriteLoader {
                     }
                 }
 
-                Main.console("LoadGfx(): Gfx." + gfx + " - Hallando ancho grafico...");
+                Main.log("LoadGfx(): Gfx." + gfx + " - Hallando ancho grafico...");
                 gfxWidths[gfx][0] = (short) ((Sprite) image).getWidth();
-                Main.console("LoadGfx(): Gfx." + gfx + " - Datos leidos OK");
+                Main.log("LoadGfx(): Gfx." + gfx + " - Datos leidos OK");
             } else {
-                Main.console("LoadGfx(): Gfx." + gfx + " - Cargando grafico ...");
+                Main.log("LoadGfx(): Gfx." + gfx + " - Cargando grafico ...");
                 int attempts = 0;
 
                 // The plain path gives up after three failed attempts. After that, image stays
@@ -759,7 +760,7 @@ public final class SpriteLoader {
                     try {
                         image = packedResources ? Image.createImage(data, 0, data.length) : Image.createImage(gfxPaths[gfx]);
                     } catch (Exception createError) {
-                        Main.console("LoadGfx(): Gfx." + gfx + " - ERROR CARGANDO");
+                        Main.log("LoadGfx(): Gfx." + gfx + " - ERROR CARGANDO");
                     }
 
                     if(image != null) {
@@ -772,14 +773,14 @@ public final class SpriteLoader {
                 }
 
                 if(attempts == 3) {
-                    Main.console("LoadGfx(): Gfx." + gfx + " - Grafico NO CARGADO");
+                    Main.log("LoadGfx(): Gfx." + gfx + " - Grafico NO CARGADO");
                 } else {
-                    Main.console("LoadGfx(): Gfx." + gfx + " - Grafico cargado OK ...");
+                    Main.log("LoadGfx(): Gfx." + gfx + " - Grafico cargado OK ...");
                 }
 
                 if(image == null) {
-                    Main.console("SPR-Load(): Error: Imagen no creada.");
-                    Main.console("SPR-Load(): Error: Imagen no creada.");
+                    Main.log("SPR-Load(): Error: Imagen no creada.");
+                    Main.log("SPR-Load(): Error: Imagen no creada.");
                 }
 
                 gfxWidths[gfx][0] = (short) ((Image) image).getWidth();
@@ -789,7 +790,7 @@ public final class SpriteLoader {
                 stream.close();
             }
         } catch (Exception loadError) {
-            Main.console("SPR-Load(): Error cargando gráfico " + gfx + ". Excpt:" + loadError.getMessage() + "(" + loadError.toString() + ")");
+            Main.log("SPR-Load(): Error cargando gráfico " + gfx + ". Excpt:" + loadError.getMessage() + "(" + loadError.toString() + ")");
 
             try {
                 stream.close();
@@ -808,7 +809,7 @@ public final class SpriteLoader {
     private static void loadPalettes(int gfx) {
         byte[] oldPals = gfxPaletteIndexes[gfx][0];
         byte[] newPals = gfxPaletteIndexes[gfx][1];
-        Main.console("LoadGfx(): Gfx." + gfx + " - Cargando paletas");
+        Main.log("LoadGfx(): Gfx." + gfx + " - Cargando paletas");
         if(newPals != null) {
             if(transformableFlags != null && (transformableFlags[gfx] & 1) != 0) {
                 currentPalettes = new Sprite[newPals.length];
@@ -826,18 +827,18 @@ public final class SpriteLoader {
         // No palettes are wanted any more. The -1 original is reused if one is loaded; otherwise
         // it is loaded from the file.
         if(oldPals != null && newPals == null) {
-            Main.console("LoadPalGfx(): Gfx." + gfx + " - No usará paletas, buscando la paleta original entre las cargadas...");
+            Main.log("LoadPalGfx(): Gfx." + gfx + " - No usará paletas, buscando la paleta original entre las cargadas...");
 
             for(search = 0; search < oldPals.length && oldPals[search] != -1; ++search) {
                 ;
             }
 
             if(search < oldPals.length) {
-                Main.console("LoadPalGfx(): Gfx." + gfx + " - ...Se encontró, utilizando paleta ya cargada.");
+                Main.log("LoadPalGfx(): Gfx." + gfx + " - ...Se encontró, utilizando paleta ya cargada.");
                 currentPalettes[0] = loadedGfx[gfx][search];
                 loadedGfx[gfx] = currentPalettes;
             } else {
-                Main.console("LoadPalGfx(): Gfx." + gfx + " - ...No se encontró, generando paleta original.");
+                Main.log("LoadPalGfx(): Gfx." + gfx + " - ...No se encontró, generando paleta original.");
                 currentPalettes[0] = loadUnpaletted(gfx);
                 loadedGfx[gfx] = currentPalettes;
             }
@@ -846,7 +847,7 @@ public final class SpriteLoader {
             for(slot = 0; slot < newPals.length; ++slot) {
                 boolean mustBuild = false;
                 if(oldPals == null) {
-                    Main.console("LoadPalGfx(): Gfx." + gfx + " - Pasará a usar paletas, reutilizando la original en caso de que se vaya a cargar.");
+                    Main.log("LoadPalGfx(): Gfx." + gfx + " - Pasará a usar paletas, reutilizando la original en caso de que se vaya a cargar.");
                     // Going from no palettes to palettes, the single loaded object is the
                     // unpaletted original, held in slot 0. It serves every -1 entry.
                     if(newPals[slot] == -1) {
@@ -863,7 +864,7 @@ public final class SpriteLoader {
                         mustBuild = true;
                     }
                 } else {
-                    Main.console("LoadPalGfx(): Gfx." + gfx + " - Comparando paletas aprovechando las ya cargadas");
+                    Main.log("LoadPalGfx(): Gfx." + gfx + " - Comparando paletas aprovechando las ya cargadas");
 
                     // This looks for the same palette id among those already loaded. The slot
                     // positions in oldPals match those in loadedGfx[gfx].
@@ -872,7 +873,7 @@ public final class SpriteLoader {
                     }
 
                     if(search < oldPals.length) {
-                        Main.console("LoadPalGfx(): Gfx." + gfx + " - Reutilizando paleta " + newPals[slot]);
+                        Main.log("LoadPalGfx(): Gfx." + gfx + " - Reutilizando paleta " + newPals[slot]);
                         currentPalettes[slot] = loadedGfx[gfx][search];
                     } else {
                         // A palette id repeated within the new list shares the object built for
@@ -882,17 +883,17 @@ public final class SpriteLoader {
                         }
 
                         if(search < slot) {
-                            Main.console("LoadPalGfx(): Gfx." + gfx + " - Reutilizando paleta " + newPals[slot]);
+                            Main.log("LoadPalGfx(): Gfx." + gfx + " - Reutilizando paleta " + newPals[slot]);
                             currentPalettes[slot] = currentPalettes[search];
                         } else {
-                            Main.console("LoadPalGfx(): Gfx." + gfx + " - Lanzando generación paleta " + newPals[slot]);
+                            Main.log("LoadPalGfx(): Gfx." + gfx + " - Lanzando generación paleta " + newPals[slot]);
                             mustBuild = true;
                         }
                     }
                 }
 
                 if(mustBuild) {
-                    Main.console("LoadPalGfx(): Gfx." + gfx + " - Generando paleta " + newPals[slot]);
+                    Main.log("LoadPalGfx(): Gfx." + gfx + " - Generando paleta " + newPals[slot]);
                     if(newPals[slot] == -1) {
                         currentPalettes[slot] = loadUnpaletted(gfx);
                     } else {
@@ -940,7 +941,7 @@ public final class SpriteLoader {
         // The buffer only grows, and it is shared by every gfx built in this load pass.
         // loadRequestedGfx drops it at the start and end of the pass.
         if(scratchBuffer == null || scratchBuffer.length < gfxByteSizes[gfx]) {
-            Main.console("BuildPalGfx(): Gfx." + gfx + " - Allocating buffer memory");
+            Main.log("BuildPalGfx(): Gfx." + gfx + " - Allocating buffer memory");
             scratchBuffer = new byte[gfxByteSizes[gfx]];
         }
 
@@ -950,7 +951,7 @@ public final class SpriteLoader {
         // the first build always rereads.
         if(gfx != lastBuiltGfx) {
             try {
-                gfxStream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream(packedResources ? "/gfx.png" : gfxPaths[gfx]);
+                gfxStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(packedResources ? "/gfx.png" : gfxPaths[gfx]);
                 if(packedResources) {
                     ((InputStream) gfxStream).skip((long) packedGfxOffsets[gfx]);
                 }
@@ -961,19 +962,19 @@ public final class SpriteLoader {
                 }
 
                 ((InputStream) gfxStream).close();
-                Main.console("BuildPalGfx(): Gfx." + gfx + " - Grafico cargado");
+                Main.log("BuildPalGfx(): Gfx." + gfx + " - Grafico cargado");
                 pltChunkPos = findChunk(scratchBuffer, pltChunkType, 0, gfxByteSizes[gfx]);
                 if(pltChunkPos == -1) {
-                    Main.console("BuildPalGfx(): Gfx." + gfx + " - Error analizando gráfico (buscando chunk PLTE)");
+                    Main.log("BuildPalGfx(): Gfx." + gfx + " - Error analizando gráfico (buscando chunk PLTE)");
                     return;
                 }
 
-                Main.console("BuildPalGfx(): Gfx." + gfx + " - Gráfico analizado OK");
+                Main.log("BuildPalGfx(): Gfx." + gfx + " - Gráfico analizado OK");
                 // Low 16 bits of the chunk length preceding the PLTE type
                 paletteDataSize = ((char)searchWindow[ringPos] & 255) << 8;
                 paletteDataSize += (char)searchWindow[(ringPos + 1) % 6] & 255;
             } catch (Exception bufferError) {
-                Main.console("BuildPalGfx(): Gfx." + gfx + " - Error cargando imagen en buffer. Excpt:" + bufferError.getMessage() + "(" + bufferError.toString() + ")");
+                Main.log("BuildPalGfx(): Gfx." + gfx + " - Error cargando imagen en buffer. Excpt:" + bufferError.getMessage() + "(" + bufferError.toString() + ")");
                 return;
             }
         }
@@ -982,12 +983,12 @@ public final class SpriteLoader {
         // the original starting at the data, so the 4 extra bytes land on the PNG CRC that follows
         // the data. The image is only patched when the sizes match exactly.
         if(packedPalSizes[palette] - 4 != paletteDataSize) {
-            Main.console("BuildPalGfx(): Gfx." + gfx + " - Paleta incorrecta ( tamaño erróneo, original:" + paletteDataSize + ", paleta:" + (packedPalSizes[palette] - 8) + " )");
+            Main.log("BuildPalGfx(): Gfx." + gfx + " - Paleta incorrecta ( tamaño erróneo, original:" + paletteDataSize + ", paleta:" + (packedPalSizes[palette] - 8) + " )");
         } else {
             Object palStream = null;
 
             try {
-                palStream = ((Object) GameCanvas.canvas).getClass().getResourceAsStream("/pal.png");
+                palStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/pal.png");
                 ((InputStream) palStream).skip((long) packedPalOffsets[palette]);
                 ((InputStream) palStream).read(scratchBuffer, pltChunkPos, packedPalSizes[palette]);
                 if(transformableFlags != null && (transformableFlags[gfx] & 1) != 0) {
@@ -998,11 +999,11 @@ public final class SpriteLoader {
                         currentPalettes[slot] = Image.createImage(scratchBuffer, 0, gfxByteSizes[gfx]);
                         gfxWidths[gfx][0] = (short) ((Image) currentPalettes[slot]).getWidth();
                     } catch (Exception createError) {
-                        Main.console("BuildPalGfx(): Gfx." + gfx + " - Error construyendo nuevo gráfico paletizado. Excpt:" + createError.getMessage() + "(" + createError.toString() + ")");
+                        Main.log("BuildPalGfx(): Gfx." + gfx + " - Error construyendo nuevo gráfico paletizado. Excpt:" + createError.getMessage() + "(" + createError.toString() + ")");
                     }
                 }
             } catch (Exception paletteError) {
-                Main.console("BuildPalGfx(): Gfx." + gfx + " - Error gestionando paleta. Excpt:" + paletteError.getMessage() + "(" + paletteError.toString() + ")");
+                Main.log("BuildPalGfx(): Gfx." + gfx + " - Error gestionando paleta. Excpt:" + paletteError.getMessage() + "(" + paletteError.toString() + ")");
 
                 try {
                     ((InputStream) palStream).close();
@@ -1029,7 +1030,7 @@ public final class SpriteLoader {
         try {
             def = spriteDefs[spriteId];
             if (loadedGfx[def[0]] == null) {
-                Main.console("SPR:Draw() - ERROR: Gráfico " + def[0] + " no encontrado o no cargado.");
+                Main.log("SPR:Draw() - ERROR: Gráfico " + def[0] + " no encontrado o no cargado.");
                 return;
             }
 
@@ -1069,7 +1070,7 @@ public final class SpriteLoader {
                     }
                     break;
                 default:
-                    Main.console("SPR:Draw() - ERROR: Datos sprite " + spriteId + " mal definidos (nº incorrecto de datos:" + def.length + ").");
+                    Main.log("SPR:Draw() - ERROR: Datos sprite " + spriteId + " mal definidos (nº incorrecto de datos:" + def.length + ").");
                     return;
             }
 
@@ -1094,10 +1095,10 @@ public final class SpriteLoader {
             currentGraphics.setClip(0, 0, 176, 220);
             return;
         } catch (ArrayIndexOutOfBoundsException indexError) {
-            Main.console("SPR:Draw() - Spr." + spriteId + " ( Gfx. " + def[0] + " ) - Paleta nº " + palette + " no cargada" + ". Excpt:" + indexError.getMessage() + "(" + indexError.toString() + ")");
+            Main.log("SPR:Draw() - Spr." + spriteId + " ( Gfx. " + def[0] + " ) - Paleta nº " + palette + " no cargada" + ". Excpt:" + indexError.getMessage() + "(" + indexError.toString() + ")");
             return;
         } catch (Exception drawError) {
-            Main.console("SPR:Draw() - Spr." + spriteId + " ( Gfx. " + def[0] + " ) - Error de dibujado. Excpt:" + drawError.getMessage() + "(" + drawError.toString() + ")");
+            Main.log("SPR:Draw() - Spr." + spriteId + " ( Gfx. " + def[0] + " ) - Error de dibujado. Excpt:" + drawError.getMessage() + "(" + drawError.toString() + ")");
         }
     }
 

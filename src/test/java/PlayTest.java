@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest extends MidletHarness
+{
+    @Test
+    public void newGamePlaysTheFirstLevelAndOkFinishesIt()
+    {
+        start("game.jad");
+        toMainMenu();
+        openFromMainMenu(4);
+        assertEquals(1, ReelMenu.itemCount);
+        press(FIRE);
+        waitForLevel();
+        assertEquals(0, GameFlow.selectedSlot);
+        assertEquals(0, GameFlow.subIndex);
+        assertEquals(0, GameFlow.selectedIndex);
+        waitFor("a second of play", () -> ColorPalettes.playMillis >= 1000);
+
+        pressTo(FIRE, 4);
+        assertEquals(0, GameFlow.slotCounts[0]);
+        assertEquals(0, GameFlow.slotChecks[0]);
+        assertTrue(GameFlow.slotTimes[0][0][0] >= 1);
+        assertNotNull(Main.readRecord("TVR"));
+        // Continue and Select level are listed now.
+        assertEquals(3, ReelMenu.itemCount);
+    }
+}
