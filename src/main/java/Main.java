@@ -377,10 +377,10 @@ public class Main extends MIDlet implements Runnable {
 					((Object) ms_Main).getClass().getResourceAsStream(resourcePaths[0]));
 			// The pack begins with a table of 4-byte absolute offsets; skipping index * 4 lands on
 			// this section's entry.
-			dataIn.skip(index * 4);
+			dataIn.skipBytes(index * 4);
 			// The entry read is an absolute offset, so the bytes already consumed (the skipped
 			// entries plus the 4-byte entry itself) are taken off before skipping to the section.
-			dataIn.skip(dataIn.readInt() - index * 4 - 4);
+			dataIn.skipBytes(dataIn.readInt() - index * 4 - 4);
 			/* Read the directory */
 			final short strCount = dataIn.readShort();
 			final int[] strLengths = new int[strCount];

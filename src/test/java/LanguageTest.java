@@ -14,12 +14,13 @@ public class LanguageTest extends MidletHarness
     public void choosingARowLoadsThatLanguage()
     {
         waitForScreen(1);
-        press(DOWN);
+        // The last language's sections lie furthest into the pack.
+        choose(6);
         pressTo(FIRE, 2);
-        assertEquals(1, GameFlow.lastSelection);
-        assertEquals("Son désactivé", Main.strings[44]);
-        assertEquals("Jouer", Main.strings[63]);
-        assertEquals("Plus de jeux", Main.strings[69]);
+        assertEquals(6, GameFlow.lastSelection);
+        assertEquals("Som desligado", Main.strings[44]);
+        assertEquals("Jogar", Main.strings[63]);
+        assertEquals("Mais jogos", Main.strings[69]);
     }
 
     @Test
