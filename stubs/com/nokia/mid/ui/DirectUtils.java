@@ -6,8 +6,6 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 public final class DirectUtils
 {
     public static DirectGraphics getDirectGraphics(final Graphics graphics)
@@ -16,8 +14,17 @@ public final class DirectUtils
         {
             public void setARGBColor(int argbColor)
             {
-                // The AWT colour keeps its alpha, so the next fillRect blends over the frame.
-                ((J2SEDisplayGraphics) graphics).getGraphics().setColor(new java.awt.Color(argbColor, true));
+                try
+                {
+                    // MicroEmulator's Graphics draws with an AWT Graphics2D, whose colour keeps the
+                    // alpha, so the next fillRect blends over the frame. It is looked up by name, as
+                    // the MIDlet's class loader may hold a copy of MicroEmulator's classes of its own.
+                    ((java.awt.Graphics2D) graphics.getClass().getMethod("getGraphics").invoke(graphics)).setColor(new java.awt.Color(argbColor, true));
+                }
+                catch (Exception e)
+                {
+                    graphics.setColor(argbColor);
+                }
             }
         };
     }
