@@ -14,8 +14,8 @@ public class GmgWapMenuTest extends MidletHarness
         openFromMainMenu(10);
         assertEquals("More games", Main.strings[69]);
         assertTrue(Main.strings[111].startsWith("Get more great games"));
-        paintedPixel(0, 0);
-        assertTrue("prompt lines: " + GameFlow.optionCount, GameFlow.optionCount > 4);
+        // The prompt is longer than the four lines shown.
+        waitFor("the prompt laid out", () -> GameFlow.optionCount > 4);
         press(DOWN);
         assertEquals(1, GameFlow.scrollOffset);
         press(UP);

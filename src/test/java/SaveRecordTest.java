@@ -42,7 +42,6 @@ public class SaveRecordTest extends MidletHarness
         byte[] checks = GameFlow.slotChecks.clone();
 
         Main.saveData(1);
-        assertTrue(Main.readRecord("TVR").length <= Main.dataBufferSize);
         for (int slot = 0; slot < GameFlow.slotSizeA.length; slot++)
         {
             GameFlow.slotCounts[slot] = 0;

@@ -25,7 +25,6 @@ public class SelectLevelTest extends MidletHarness
         // Back from the first level jumps to the last one reachable.
         press(LEFT);
         assertLevel(1, 1);
-        paintedPixel(0, 0);
         // Forward past the last one reachable wraps to the first.
         press(RIGHT);
         assertLevel(0, 0);

@@ -9,13 +9,14 @@ import org.junit.Test;
 public class StartTest extends MidletHarness
 {
     @Test
-    public void splashShowsFourImagesThenTheLanguageScreen()
+    public void splashShowsFourImagesThenTheLanguageScreen() throws InterruptedException
     {
         start("game.jad");
         Set<Integer> shown = new HashSet<Integer>();
         while (GameFlow.screenId == 0)
         {
             shown.add(GameFlow.splashIndex);
+            Thread.sleep(10);
         }
         waitForScreen(1);
         assertTrue("splash images shown: " + shown, shown.containsAll(java.util.Arrays.asList(0, 1, 2, 3)));
