@@ -634,8 +634,8 @@ public class Main extends MIDlet implements Runnable {
 			/* Level codes and tags */
 			for (index = 0; index < GameFlow.slotCounts.length; index++) {
 				GameFlow.slotCounts[index] = recordData[offset++];
-				// Code and tag are interleaved, two bytes per level, and levelTags must be at
-				// least as long as levelCodes.
+				// Code and tag are interleaved, two bytes per level, and slotChecks must be at
+				// least as long as slotCounts.
 				GameFlow.slotChecks[index] = recordData[offset++];
 			}
 

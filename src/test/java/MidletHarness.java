@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  */
 public abstract class MidletHarness
 {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
     public interface Condition
     {

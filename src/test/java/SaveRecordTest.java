@@ -33,8 +33,8 @@ public class SaveRecordTest extends MidletHarness
                 }
             }
         }
-        int[][][] values = deepCopy(GameFlow.slotValues);
-        int[][][] times = deepCopy(GameFlow.slotTimes);
+        String values = java.util.Arrays.deepToString(GameFlow.slotValues);
+        String times = java.util.Arrays.deepToString(GameFlow.slotTimes);
         int[] counters = GameFlow.slotCounters.clone();
         int[] buffers = GameFlow.unusedSlotBuffer.clone();
         short[] flags = GameFlow.slotFlags.clone();
@@ -63,8 +63,8 @@ public class SaveRecordTest extends MidletHarness
         }
         assertTrue(Main.loadData(1));
 
-        assertEquals(java.util.Arrays.deepToString(values), java.util.Arrays.deepToString(GameFlow.slotValues));
-        assertEquals(java.util.Arrays.deepToString(times), java.util.Arrays.deepToString(GameFlow.slotTimes));
+        assertEquals(values, java.util.Arrays.deepToString(GameFlow.slotValues));
+        assertEquals(times, java.util.Arrays.deepToString(GameFlow.slotTimes));
         assertEquals(java.util.Arrays.toString(counts), java.util.Arrays.toString(GameFlow.slotCounts));
         assertEquals(java.util.Arrays.toString(checks), java.util.Arrays.toString(GameFlow.slotChecks));
         // The parameters are kept for the slots with a record (ints) and with times (shorts).
@@ -74,22 +74,5 @@ public class SaveRecordTest extends MidletHarness
             assertEquals(GameFlow.slotHasRank[slot] ? buffers[slot] : 0, GameFlow.unusedSlotBuffer[slot]);
             assertEquals(GameFlow.slotHasTime[slot] ? flags[slot] : 0, GameFlow.slotFlags[slot]);
         }
-    }
-
-    static int[][][] deepCopy(int[][][] table)
-    {
-        int[][][] copy = new int[table.length][][];
-        for (int slot = 0; slot < table.length; slot++)
-        {
-            if (table[slot] != null)
-            {
-                copy[slot] = new int[table[slot].length][];
-                for (int group = 0; group < table[slot].length; group++)
-                {
-                    copy[slot][group] = table[slot][group].clone();
-                }
-            }
-        }
-        return copy;
     }
 }
