@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas
 
         boolean handled = false;
 
-        if (key >= 0)
+        if (key >= 0 && key < 256)
         {
             if (key == -6)
             {
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas
             else
             {
                 // key >> 6 selects one of four longs, so only codes 0 to 255 fit.
-                pressedKeys[key >> 6] |= (long)(1 << key % 64);
+                pressedKeys[key >> 6] |= 1L << key % 64;
             }
         }
         else
@@ -362,6 +362,7 @@ public final class GameCanvas extends Canvas
         }
         catch (Exception e)
         {
+            Main.log("KeyException: " + e.toString() + " (" + e.getMessage() + ")");
         }
     }
 
@@ -369,7 +370,7 @@ public final class GameCanvas extends Canvas
     {
         super.keyReleased(key);
 
-        if (key >= 0)
+        if (key >= 0 && key < 256)
         {
             if (key == -6)
             {
@@ -382,7 +383,7 @@ public final class GameCanvas extends Canvas
             else
             {
                 // -1L minus the bit equals its complement, so only that bit is cleared.
-                pressedKeys[key >> 6] &= -1L - (1 << key % 64);
+                pressedKeys[key >> 6] &= -1L - (1L << key % 64);
             }
         }
 
@@ -416,11 +417,11 @@ public final class GameCanvas extends Canvas
 
     public static final boolean pollKey(int keyCode, boolean clear)
     {
-        boolean pressed = ((pressedKeys[keyCode >> 6] & (1 << keyCode % 64)) != 0L);
+        boolean pressed = ((pressedKeys[keyCode >> 6] & (1L << keyCode % 64)) != 0L);
 
         if (clear)
         {
-            pressedKeys[keyCode >> 6] &= -1L - (1 << keyCode % 64);
+            pressedKeys[keyCode >> 6] &= -1L - (1L << keyCode % 64);
 
         }
 

@@ -23,7 +23,7 @@ public final class GameFlow { // Game flow and state management
         screenTextIds = new short[][] { null, { 2, 2, 2, 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 5, 6, 7, 8, 9, 10 }, { 16, 16, 15 }, { 11, 12, 13, 14 }, { -1, -1, 1 }, null, null, { 17, 3 }, { 99, 3 }, { 16, 16, 15 },
                         { 16, 16, 16 }, { 16, 16, 16 }, { 16, 16, 15 } };
         optionIcons = new short[][] { { 155 }, { 156 }, { 157 }, { 158 }, { 159 }, { 160 }, { 161 } };
-        okTargetScreens = new short[] { -1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5 };
+        okTargetScreens = new short[] { -1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5, -1, -1, -1 };
         titleTextIds = new short[] { -1, 72, -1, -1, 63, 64, 65, 66, 67, 68, 69, 74, 75, 76, 77, 78 };
         pageTexts = new short[][] { { 88 }, { 89, 90 }, { 89, 91 }, { 92, 93 }, { 92, 94 }, { 95, 96 }, { 97, 98 }, { 99, 100 }, { 101, 102, 103, 104, 105 }, { 101, 106, 107, 108, 109, 110 } };
         pageCount = GameFlow.pageTexts.length;
@@ -610,7 +610,7 @@ public final class GameFlow { // Game flow and state management
                                                 SpriteLoader.drawText(graphics, 1, SpriteLoader.wrappedLines[line], 88, 74 + SpriteLoader.fontMaxWidths[1] * (line - GameFlow.scrollOffset + 1), 3);
                                         }
                                         if (GameFlow.optionCount > 4) {
-                                                if (GameFlow.scrollOffset < GameFlow.optionCount - 1) {
+                                                if (GameFlow.scrollOffset < GameFlow.optionCount - 4) {
                                                         SpriteLoader.fillTriangleColor(graphics, 16777215, 161, 115, 171, 115, 166, 121);
                                                 }
                                                 if (GameFlow.scrollOffset > 0) {
@@ -979,7 +979,8 @@ public final class GameFlow { // Game flow and state management
                         if (GameFlow.cheatEnabled) {
                                 // Each call either advances cheatIndex when the expected key from
                                 // cheatCode is reported, or resets it to 0. Reaching
-                                // cheatCode.length (12) sets cheatEnabled.
+                                // cheatCode.length (12) sets cheatEnabled and starts the
+                                // sequence again.
                                 if ((Main.isKeyPressed(0, true) && GameFlow.cheatCode[GameFlow.cheatIndex] == 0) || (Main.isKeyPressed(1, true) && GameFlow.cheatCode[GameFlow.cheatIndex] == 1)
                                                 || (Main.isKeyPressed(2, false) && GameFlow.cheatCode[GameFlow.cheatIndex] == 2) || (Main.isKeyPressed(3, false) && GameFlow.cheatCode[GameFlow.cheatIndex] == 3)) {
                                         ++GameFlow.cheatIndex;
@@ -988,6 +989,7 @@ public final class GameFlow { // Game flow and state management
                                 }
                                 if (GameFlow.cheatIndex == GameFlow.cheatCode.length) {
                                         GameFlow.cheatEnabled = true;
+                                        GameFlow.cheatIndex = 0;
                                 }
                         }
                         if (Main.isKeyPressed(2, true)) {
@@ -1006,7 +1008,7 @@ public final class GameFlow { // Game flow and state management
                                         GameFlow.selectedIndex = GameFlow.selectedMax - 1;
                                         --GameFlow.subIndex;
                                         if (GameFlow.subIndex < 0) {
-                                                GameFlow.selectedIndex = GameFlow.slotChecks[GameFlow.selectedSlot];
+                                                GameFlow.selectedIndex = Math.max(0, GameFlow.slotChecks[GameFlow.selectedSlot]);
                                                 GameFlow.subIndex = GameFlow.slotCounts[GameFlow.selectedSlot];
                                         }
                                 }

@@ -278,7 +278,7 @@ public class Main extends MIDlet implements Runnable {
 		System.out.println(aString);
 		// The buffer keeps at most logCapacity lines; after that each new line shifts all older
 		// ones down by one, dropping the oldest.
-		if (logCount < logCapacity - 1) {
+		if (logCount < logCapacity) {
 			logBuffer[logCount] = aString;
 			logCount++;
 		} else {
@@ -371,10 +371,10 @@ public class Main extends MIDlet implements Runnable {
 		final int index = section == 0 ? 0 : language * (sectionSizes.length - 1) + section;
 		int index2;
 		log("LoadLanguageSection() - Loading lang. section " + index + " (" + sectionSizes[section] + " strings)...");
+		/* Get to the language pack */
+		final DataInputStream dataIn = new DataInputStream(
+				((Object) ms_Main).getClass().getResourceAsStream(resourcePaths[0]));
 		try {
-			/* Get to the language pack */
-			final DataInputStream dataIn = new DataInputStream(
-					((Object) ms_Main).getClass().getResourceAsStream(resourcePaths[0]));
 			// The pack begins with a table of 4-byte absolute offsets; skipping index * 4 lands on
 			// this section's entry.
 			dataIn.skipBytes(index * 4);
@@ -418,6 +418,10 @@ public class Main extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			log("LoadLanguageSection() - ERROR loading language section " + index + ". Excpt:" + e.getMessage() + "("
 					+ e.toString() + ")");
+		}
+		try {
+			dataIn.close();
+		} catch (Exception e) {
 		}
 		log("LoadLanguageSection() - Language section " + index + " loaded.");
 		// This is reached even after a load error, so the language counts as loaded and setMode
@@ -567,6 +571,7 @@ public class Main extends MIDlet implements Runnable {
 			recordStore = RecordStore.openRecordStore(store, false);
 			int recordCount = recordStore.getNumRecords();
 			if (recordCount == 0) {
+				recordStore.closeRecordStore();
 				clearRecord(store);
 				return null;
 			}
@@ -598,6 +603,7 @@ public class Main extends MIDlet implements Runnable {
 			// If there is not enough space the store stays empty, because the old data has already
 			// been deleted.
 			if (size > recordStore.getSizeAvailable()) {
+				recordStore.closeRecordStore();
 				return;
 			}
 			if (type == 1) {
@@ -1020,7 +1026,7 @@ public class Main extends MIDlet implements Runnable {
 					strings[111] = gmgPrompt; // "[GMG-Prompt-xx]" is 15 chars long
 			} else if ( line.startsWith("[GMG-Prompt-gn]") && gmgPrompt == null) { // 15 chars "[GMG-Prompt-xx]"
 				gmgPrompt = convertUnicode(line.substring(15));
-				if ( gmgMenu != null) {
+				if ( gmgPrompt != null) {
 					strings[111] = gmgPrompt;
 				}
 			} else if ( line.startsWith("[GMG-Menu-" +  languageCodes[languageIndex] + "]")) {

@@ -122,7 +122,8 @@ public final class MidiPlayer
     {
     }
 
-    currentTrack = song;
+    // Without a player nothing plays, so the next request for this song loads it again.
+    currentTrack = (player != null) ? song : -1;
   }
 
   public final static void stop()
@@ -149,8 +150,14 @@ public final class MidiPlayer
     InputStream is = this.getClass().getResourceAsStream(path);
     try
     {
-      // A single read call fills at most midiLength bytes.
-      is.read(data);
+      // A single read call can return fewer bytes than asked for, so reading goes on until
+      // midiLength bytes are in or the stream ends.
+      int total = 0;
+      int count;
+      while (total < midiLength && (count = is.read(data, total, midiLength - total)) > 0)
+      {
+        total += count;
+      }
     }
     finally
     {

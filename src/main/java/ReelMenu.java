@@ -274,9 +274,9 @@ public final class ReelMenu
                     {
                         // The row under the cursor uses sprite 25, other rows use 24.
                         SpriteLoader.drawSprite((i == ReelMenu.cursor) ? 25 : 24, menuX, menuY + i * ReelMenu.itemHeight, 0, 0);
+                        SpriteLoader.drawText(g, spriteFrame, Main.strings[items[i][selectedIndices[i]]], 
+                            menuX, menuY + i * ReelMenu.itemHeight, 3);
                     }
-                    SpriteLoader.drawText(g, spriteFrame, Main.strings[items[i][selectedIndices[i]]], 
-                        menuX, menuY + i * ReelMenu.itemHeight, 3);
                 }
             }
             // Slide in and expand
@@ -292,9 +292,10 @@ public final class ReelMenu
                 }
                 else
                 {
-                    // Phase two expands by half the remaining gap plus one. This also lands
-                    // exactly on the target, since a step never exceeds the gap.
-                    bottomY += ((menuY + menuHeight - bottomY) / 2) + 1;
+                    // Phase two moves the bottom by half the remaining gap plus one, down or up
+                    // as the target lies. This also lands exactly on the target, since a step
+                    // never exceeds the gap.
+                    bottomY += ((menuY + menuHeight - bottomY) / 2) + (bottomY < menuY + menuHeight ? 1 : -1);
                     if (drawY != menuY)
                     {
                         drawY -= ((drawY - menuY) / 2) + 1;
@@ -320,10 +321,10 @@ public final class ReelMenu
             else if (opening)
             {
                 // The menu collapses toward y = 110 by halving the gap each frame before it slides
-                // out.
+                // out. The bottom steps up, or down for a menu that ends above 110.
                 if (bottomY != 110)
                 {
-                    bottomY -= ((bottomY - 110) / 2) + 1;
+                    bottomY -= ((bottomY - 110) / 2) + (bottomY > 110 ? 1 : -1);
                     if (drawY != 110)
                     {
                         drawY += ((110 - drawY) / 2) + 1;

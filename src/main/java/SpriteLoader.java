@@ -424,6 +424,7 @@ public final class SpriteLoader {
                             height += ((char) header[ihdrPos + 5] & 255) << 16;
                             height += ((char) header[ihdrPos + 6] & 255) << 8;
                             height += (char) header[ihdrPos + 7] & 255;
+                            stream.close();
                         }
 
                         Main.log("InitSprite() - Dimensiones Gfx. " + index + ": (" + width + "," + height + ")");
@@ -707,16 +708,16 @@ public final class SpriteLoader {
                 stream.skip((long) packedGfxOffsets[gfx]);
                 new StringBuffer().append("LdStndrdGFX 3 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
                 // In packed mode the gfx bytes are read at packedGfxOffsets[gfx], with length
-                // gfxByteSizes[gfx]. Both must describe the same entry in gfx.png.
-                data = new byte[gfxByteSizes[gfx]];
+                // packedGfxSizes[gfx]. Both describe the same entry in gfx.png.
+                data = new byte[packedGfxSizes[gfx]];
                 new StringBuffer().append("LdStndrdGFX 4 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
                 Main.log("LoadGfx(): Gfx." + gfx + " - Leyendo imagen...");
                 int totalRead = 0;
 
                 // A single read call can return fewer bytes than asked for, so the loop continues
                 // until the whole entry has been read.
-                while(totalRead < gfxByteSizes[gfx]) {
-                    totalRead += stream.read(data, totalRead, gfxByteSizes[gfx] - totalRead);
+                while(totalRead < packedGfxSizes[gfx]) {
+                    totalRead += stream.read(data, totalRead, packedGfxSizes[gfx] - totalRead);
                     Main.log("LoadGfx(): Gfx." + gfx + " - Total leido:" + totalRead);
                 }
 
@@ -729,10 +730,10 @@ public final class SpriteLoader {
             if(transformableFlags != null && (transformableFlags[gfx] & 1) != 0) {
                 Main.log("LoadGfx(): Gfx." + gfx + " - Cargando grafico TRANSFORMABLE...");
 
-                // The transformable path retries without limit, with a gc between attempts. It
-                // only leaves the loop once a Sprite has been created, so an image that can never
-                // load blocks this call. attempts is never incremented here.
-                for(int attempts = 0; !loaded; ) {
+                // The transformable path, like the plain one, gives up after three failed
+                // attempts, with a gc between them. image then stays null, and the getWidth call
+                // below throws into the outer catch.
+                for(int attempts = 0; !loaded && attempts < 3; ) {
                     try {
                         image = new Sprite(packedResources ? Image.createImage(data, 0, data.length) : Image.createImage(gfxPaths[gfx]));
                     } catch (Exception createError) {
@@ -744,6 +745,7 @@ public final class SpriteLoader {
                     } else {
                         System.gc();
                         Runtime.getRuntime().gc();
+                        ++attempts;
                     }
                 }
 
@@ -786,7 +788,7 @@ public final class SpriteLoader {
                 gfxWidths[gfx][0] = (short) ((Image) image).getWidth();
             }
 
-            if(packedResources) {
+            if(stream != null) {
                 stream.close();
             }
         } catch (Exception loadError) {
@@ -940,9 +942,9 @@ public final class SpriteLoader {
         Object gfxStream = null;
         // The buffer only grows, and it is shared by every gfx built in this load pass.
         // loadRequestedGfx drops it at the start and end of the pass.
-        if(scratchBuffer == null || scratchBuffer.length < gfxByteSizes[gfx]) {
+        if(scratchBuffer == null || scratchBuffer.length < packedGfxSizes[gfx]) {
             Main.log("BuildPalGfx(): Gfx." + gfx + " - Allocating buffer memory");
-            scratchBuffer = new byte[gfxByteSizes[gfx]];
+            scratchBuffer = new byte[packedGfxSizes[gfx]];
         }
 
         // The file bytes stay in scratchBuffer between calls. Building a second palette for the
@@ -958,12 +960,12 @@ public final class SpriteLoader {
 
                 // A single read call can return fewer bytes than asked for, so the loop keeps
                 // reading until the whole file is in the buffer.
-                for(int totalRead = 0; totalRead < gfxByteSizes[gfx]; totalRead += ((InputStream) gfxStream).read(scratchBuffer, totalRead, gfxByteSizes[gfx] - totalRead)) {
+                for(int totalRead = 0; totalRead < packedGfxSizes[gfx]; totalRead += ((InputStream) gfxStream).read(scratchBuffer, totalRead, packedGfxSizes[gfx] - totalRead)) {
                 }
 
                 ((InputStream) gfxStream).close();
                 Main.log("BuildPalGfx(): Gfx." + gfx + " - Grafico cargado");
-                pltChunkPos = findChunk(scratchBuffer, pltChunkType, 0, gfxByteSizes[gfx]);
+                pltChunkPos = findChunk(scratchBuffer, pltChunkType, 0, packedGfxSizes[gfx]);
                 if(pltChunkPos == -1) {
                     Main.log("BuildPalGfx(): Gfx." + gfx + " - Error analizando gráfico (buscando chunk PLTE)");
                     return;
@@ -992,16 +994,17 @@ public final class SpriteLoader {
                 ((InputStream) palStream).skip((long) packedPalOffsets[palette]);
                 ((InputStream) palStream).read(scratchBuffer, pltChunkPos, packedPalSizes[palette]);
                 if(transformableFlags != null && (transformableFlags[gfx] & 1) != 0) {
-                    currentPalettes[slot] = new Sprite(Image.createImage(scratchBuffer, 0, gfxByteSizes[gfx]));
+                    currentPalettes[slot] = new Sprite(Image.createImage(scratchBuffer, 0, packedGfxSizes[gfx]));
                     gfxWidths[gfx][0] = (short) ((Sprite) currentPalettes[slot]).getWidth();
                 } else {
                     try {
-                        currentPalettes[slot] = Image.createImage(scratchBuffer, 0, gfxByteSizes[gfx]);
+                        currentPalettes[slot] = Image.createImage(scratchBuffer, 0, packedGfxSizes[gfx]);
                         gfxWidths[gfx][0] = (short) ((Image) currentPalettes[slot]).getWidth();
                     } catch (Exception createError) {
                         Main.log("BuildPalGfx(): Gfx." + gfx + " - Error construyendo nuevo gráfico paletizado. Excpt:" + createError.getMessage() + "(" + createError.toString() + ")");
                     }
                 }
+                ((InputStream) palStream).close();
             } catch (Exception paletteError) {
                 Main.log("BuildPalGfx(): Gfx." + gfx + " - Error gestionando paleta. Excpt:" + paletteError.getMessage() + "(" + paletteError.toString() + ")");
 

@@ -21,7 +21,8 @@ public class CreditsCheatTest extends MidletHarness
         {
             press(keys[GameFlow.cheatCode[i]]);
         }
-        assertEquals(GameFlow.cheatCode.length, GameFlow.cheatIndex);
+        // The whole sequence starts it again.
+        assertEquals(0, GameFlow.cheatIndex);
         assertTrue(GameFlow.cheatEnabled);
     }
 }

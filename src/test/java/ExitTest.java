@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -18,6 +20,13 @@ public class ExitTest extends MidletHarness
         openFromMainMenu(9);
         press(UP);
         pressTo(FIRE, 17);
+        // The message has no back key: it stays, and the key handler throws nothing.
+        press(RIGHT_SOFT);
+        assertEquals(17, GameFlow.screenId);
+        for (String line : Main.logBuffer)
+        {
+            assertFalse(line, line != null && line.startsWith("KeyException"));
+        }
         // The main loop stops with the MIDlet, so this press waits for no frame.
         GameCanvas.instance.keyPressed(FIRE);
         waitFor("shutdown", () -> Main.ms_Main == null);

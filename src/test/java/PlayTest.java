@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,6 +20,15 @@ public class PlayTest extends MidletHarness
         assertEquals(0, GameFlow.subIndex);
         assertEquals(0, GameFlow.selectedIndex);
         waitFor("a second of play", () -> ColorPalettes.playMillis >= 1000);
+        // The play mode's art is not shipped: a transformable graphic that fails to load gives up.
+        Thread load = new Thread(() -> {
+            SpriteLoader.requestLoad(new short[] { 4, 5, 6, 7, 8, 9, 10, 11, 12, 35, 36, 37, 20 });
+            SpriteLoader.loadRequestedGfx();
+        });
+        load.setDaemon(true);
+        load.start();
+        waitFor("the load to give up", () -> !load.isAlive());
+        assertNull(SpriteLoader.loadedGfx[20][0]);
 
         pressTo(FIRE, 4);
         assertEquals(0, GameFlow.slotCounts[0]);

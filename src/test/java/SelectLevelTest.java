@@ -36,6 +36,15 @@ public class SelectLevelTest extends MidletHarness
         press(LEFT);
         assertLevel(0, 4);
 
+        // With no level of the last group finished, back from the first level goes to its first.
+        GameFlow.slotChecks[0] = -1;
+        pressTo(RIGHT_SOFT, 4);
+        choose(2);
+        pressTo(FIRE, 15);
+        press(LEFT);
+        assertLevel(1, 0);
+        GameFlow.slotChecks[0] = 1;
+
         pressTo(RIGHT_SOFT, 4);
         choose(2);
         pressTo(FIRE, 15);
