@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas
                             // overlay and soft-key labels still draw.
                             try                            
                             {
-                                ColorPalettes.render(g);
+                                PlayMode.render(g);
                             } catch (Exception e) {
                             }
                             break;
@@ -328,8 +328,8 @@ public final class GameCanvas extends Canvas
                     // keeps the paused time out of the next frame's elapsed time.
                     if (Main.isKeyPressed(5, true))
                     {
-                        ColorPalettes.lastFrameMillis = System.currentTimeMillis();
-                        ColorPalettes.frameStartMillis = ColorPalettes.lastFrameMillis;
+                        PlayMode.lastFrameMillis = System.currentTimeMillis();
+                        PlayMode.frameStartMillis = PlayMode.lastFrameMillis;
                         Main.ms_bPause = false;
                         switch (Main.currentModeId)
                         {
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas
                             break;
                             
                         case 2:
-                            ColorPalettes.handleInput();
+                            PlayMode.handleInput();
                             break;
 
                         default:

@@ -173,7 +173,7 @@ public class Main extends MIDlet implements Runnable {
 					// With no break, case 2 falls into the empty default; this is harmless only
 					// while default stays empty.
 					case 2:
-						ColorPalettes.init();
+						PlayMode.init();
 					default:
 					}
 				}
@@ -223,7 +223,7 @@ public class Main extends MIDlet implements Runnable {
 								GameFlow.tick();
 								break;
 							case 2:
-								ColorPalettes.update();
+								PlayMode.update();
 							default:
 							}
 						} catch (Exception E) {

@@ -20,15 +20,15 @@ public class PauseTest extends MidletHarness
         openFromMainMenu(4);
         press(FIRE);
         waitForLevel();
-        waitFor("play time", () -> ColorPalettes.playMillis > 0);
+        waitFor("play time", () -> PlayMode.playMillis > 0);
         int background = paintedPixel(2, 2);
         GameCanvas.instance.hideNotify();
         waitFor("pause", () -> Main.ms_bPause);
         GameCanvas.instance.showNotify();
-        long pausedAt = ColorPalettes.playMillis;
+        long pausedAt = PlayMode.playMillis;
         Thread.sleep(1500);
         assertTrue(Main.ms_bPause);
-        assertEquals(pausedAt, ColorPalettes.playMillis);
+        assertEquals(pausedAt, PlayMode.playMillis);
         int dimmed = paintedPixel(2, 2);
         assertTrue(Integer.toHexString(background) + " dimmed to " + Integer.toHexString(dimmed),
                 dimmed != 0 && (dimmed & 0xFF) < (background & 0xFF) / 2);
@@ -37,7 +37,7 @@ public class PauseTest extends MidletHarness
         assertTrue(Main.ms_bPause);
         press(RIGHT_SOFT);
         assertFalse(Main.ms_bPause);
-        waitFor("play time after the pause", () -> ColorPalettes.playMillis > pausedAt + 200);
-        assertTrue(ColorPalettes.playMillis < pausedAt + 1000);
+        waitFor("play time after the pause", () -> PlayMode.playMillis > pausedAt + 200);
+        assertTrue(PlayMode.playMillis < pausedAt + 1000);
     }
 }

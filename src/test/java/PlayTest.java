@@ -19,7 +19,7 @@ public class PlayTest extends MidletHarness
         assertEquals(0, GameFlow.selectedSlot);
         assertEquals(0, GameFlow.subIndex);
         assertEquals(0, GameFlow.selectedIndex);
-        waitFor("a second of play", () -> ColorPalettes.playMillis >= 1000);
+        waitFor("a second of play", () -> PlayMode.playMillis >= 1000);
         // The play mode's art is not shipped: a transformable graphic that fails to load gives up.
         Thread load = new Thread(() -> {
             SpriteLoader.requestLoad(new short[] { 4, 5, 6, 7, 8, 9, 10, 11, 12, 35, 36, 37, 20 });

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * chosen in the menus and its running time; OK finishes the level and back leaves it. It makes up
  * no score or record.
  */
-public final class ColorPalettes
+public final class PlayMode
 {
     // The screen of each slot's play menu, where the level returns to.
     public static final int[] slotScreens =
@@ -38,7 +38,7 @@ public final class ColorPalettes
         playMillis = 0;
         GameCanvas.leftLabel = 1;
         GameCanvas.rightLabel = 2;
-        Main.log("ColorPalettes - level " + GameFlow.subIndex + "-" + GameFlow.selectedIndex + " of slot " + slot);
+        Main.log("PlayMode - level " + GameFlow.subIndex + "-" + GameFlow.selectedIndex + " of slot " + slot);
     }
 
     public static void update()
