@@ -79,11 +79,11 @@ public final class PlayMode
                 GameFlow.slotChecks[slot] = (byte) level;
             }
             Main.saveData(1);
-            Main.StartMode(1, slotScreens[slot]);
+            Main.startMode(1, slotScreens[slot]);
         }
         else if (Main.isKeyPressed(5, true))
         {
-            Main.StartMode(1, slotScreens[slot]);
+            Main.startMode(1, slotScreens[slot]);
         }
     }
 }

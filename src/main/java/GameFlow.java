@@ -72,7 +72,7 @@ public final class GameFlow { // Game flow and state management
     public static int prevScreenId;
     public static int stateTicks;
     public static int renderTicks;
-    public static int lastSelection;
+    public static int selectedLanguage;
     public static long splashStartMillis;
     public static long nowMillis;
     public static int splashIndex;
@@ -345,14 +345,14 @@ public final class GameFlow { // Game flow and state management
                                 GameFlow.currentTexts = GameFlow.screenTextIds[in_screenId];
                                 GameFlow.optionRow = 3;
                                 ReelMenu.cursor = 1;
-                        } else if (Main.gmgMode == 1 && Main.gmgTypeCode == 1 && Main.modeLocation.equals("Menu")) {
+                        } else if (Main.gmgMode == 1 && Main.gmgTypeCode == 1 && Main.gmgLocation.equals("Menu")) {
                                 GameCanvas.leftLabel = 0;
                                 GameCanvas.rightLabel = 2;
                                 GameFlow.optionRow = 0;
-                        } else if (Main.gmgMode == 1 && Main.gmgTypeCode == 1 && (Main.modeLocation.equals("Boot") || Main.modeLocation.equals("Exit"))) {
+                        } else if (Main.gmgMode == 1 && Main.gmgTypeCode == 1 && (Main.gmgLocation.equals("Boot") || Main.gmgLocation.equals("Exit"))) {
                                 GameCanvas.leftLabel = 1;
                                 GameCanvas.rightLabel = 0;
-                        } else if (Main.gmgMode == 2 && Main.gmgTypeCode == 1 && (Main.modeLocation.equals("Boot") || Main.modeLocation.equals("Exit"))) {
+                        } else if (Main.gmgMode == 2 && Main.gmgTypeCode == 1 && (Main.gmgLocation.equals("Boot") || Main.gmgLocation.equals("Exit"))) {
                                 GameCanvas.leftLabel = 1;
                                 GameCanvas.rightLabel = 0;
                         } else if (Main.gmgMode == 2) {
@@ -441,7 +441,7 @@ public final class GameFlow { // Game flow and state management
                                 GameFlow.subIndex = GameFlow.slotCounts[GameFlow.selectedSlot];
                                 GameFlow.selectedIndex = GameFlow.slotChecks[GameFlow.selectedSlot];
                         }
-                        Main.StartMode(2, 0);
+                        Main.startMode(2, 0);
         }
         // Cleared again so the new screen starts at 0 whatever the case did.
         GameFlow.stateTicks = 0;
@@ -772,7 +772,7 @@ public final class GameFlow { // Game flow and state management
                         }
                         ReelMenu.update();
                         if (ReelMenu.finished) {
-                                GameFlow.lastSelection = ReelMenu.cursor;
+                                GameFlow.selectedLanguage = ReelMenu.cursor;
                                 Main.setMode((byte) 1);
                                 // The first pass continues to screen 2 or 3 depending on
                                 // GameCanvas.ready. Later visits return to settings screen 6, or
@@ -842,13 +842,13 @@ public final class GameFlow { // Game flow and state management
                                         }
                                         break;
                                 } else if (GameFlow.screenId == 10 && Main.gmgMode == 1 && Main.gmgTypeCode == 1) {
-                                        if (Main.modeLocation.equals("Boot")) {
+                                        if (Main.gmgLocation.equals("Boot")) {
                                                 if (Main.isKeyPressed(4, true)) {
                                                         GameFlow.confirmFlag = false;
                                                         setNextScreen(3);
                                                 }
 
-                                        } else if (Main.modeLocation.equals("Exit")) {
+                                        } else if (Main.gmgLocation.equals("Exit")) {
                                                 if (Main.isKeyPressed(5, true)) {
                                                         System.out.println("aaaaaaaaaaaaaaaaa");
                                                 } else if (Main.isKeyPressed(4, true)) {

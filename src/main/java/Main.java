@@ -28,7 +28,7 @@ public class Main extends MIDlet implements Runnable {
 	public static Display display;
 	//---------------------
 	public static boolean ms_iAutopauseAvailable = false;
-	public static boolean ms_bInterrup;
+	public static boolean ms_bInterrupted;
 	public static boolean ms_bPause;
 	public static boolean ms_bRequestPause;
 	public static boolean ms_bRequestUnpause;
@@ -117,7 +117,7 @@ public class Main extends MIDlet implements Runnable {
 			ms_bMidletStarted = true;
 			display = Display.getDisplay(this);
 			display.setCurrent(GameCanvas.instance);
-			StartMode(1, 0);
+			startMode(1, 0);
 			new Thread(this).start();
 		} else {
 			resumeGame();
@@ -149,7 +149,7 @@ public class Main extends MIDlet implements Runnable {
 			
 			SoundManager.stopSong();
 			
-			writeRecord("SYS", iOffset1, _iType1);
+			writeRecord("SYS", systemRecordSize, systemRecordType);
 			destroyApp(true);
 			notifyDestroyed();
 			ms_Main = null;
@@ -160,7 +160,7 @@ public class Main extends MIDlet implements Runnable {
 	/*
 	 * Runs the initialization of every queued mode. Called from the main loop.
 	 */
-	public static void InitModoSincrono() {
+	public static void initQueuedModes() {
 		synchronized (modeLock) {
 			if (queuedModeCount > 0) {
 				for (int mcount = 0; mcount < queuedModeCount; mcount++) {
@@ -185,8 +185,8 @@ public class Main extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void StartMode(int modo, int param) {
-		currentModeId = modo;
+	public static void startMode(int mode, int param) {
+		currentModeId = mode;
 		modeParam = param;
 		synchronized (Main.modeLock) {
 			modeReady = false;
@@ -213,7 +213,7 @@ public class Main extends MIDlet implements Runnable {
 
 				// Queued modes are initialised on this thread, so init never runs at the same time
 				// as update or paint.
-				InitModoSincrono();
+				initQueuedModes();
 				if (!ms_bPause) {
 
 					if (currentModeId > 0 && modeReady) {
@@ -295,7 +295,7 @@ public class Main extends MIDlet implements Runnable {
 	 */
 
 	public static void pauseGame() {
-		ms_bInterrup = true;
+		ms_bInterrupted = true;
 		ms_bRequestPause = true;
 		SoundManager.stopSong();
 	}
@@ -311,12 +311,12 @@ public class Main extends MIDlet implements Runnable {
 	 */
 
 	public static void resumeGame() {
-		ms_bInterrup = false;
+		ms_bInterrupted = false;
 		ms_bRequestUnpause = true;
 		if (currentModeId > 0 && modeReady) {
 			if (currentModeId == 1) {
 				GameFlow.renderTicks = 0;
-				// Only phase 0 or negative phases unpause at once; other phases stay paused until
+				// Only screen 0 or negative screens unpause at once; other screens stay paused until
 				// the player acts.
 				if (GameFlow.screenId < 2 && GameFlow.screenId != 1) {
 					ms_bPause = false;
@@ -330,7 +330,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static void setMode(byte newMode) {
 		// Nothing reloads when both the mode and the language match what was last loaded.
-		if ((newMode == currentMode) && GameFlow.lastSelection == languageIndex) {
+		if ((newMode == currentMode) && GameFlow.selectedLanguage == languageIndex) {
 			return;
 		}
 		SpriteLoader.lastTextDefs = null;
@@ -344,8 +344,8 @@ public class Main extends MIDlet implements Runnable {
 			break;
 		case 1:
 			
-			loadLanguageSection(GameFlow.lastSelection, 1, new short[][] { { 0, (short) sectionSizes[1] } });
-			loadLanguageSection(GameFlow.lastSelection, 2, new short[][] { { 0, (short) sectionSizes[2] } });
+			loadLanguageSection(GameFlow.selectedLanguage, 1, new short[][] { { 0, (short) sectionSizes[1] } });
+			loadLanguageSection(GameFlow.selectedLanguage, 2, new short[][] { { 0, (short) sectionSizes[2] } });
 			// This slot is overwritten after section 2 loads, so the version text takes priority
 			// over the pack string.
 			strings[113] = "v" + ms_Main.getAppProperty("MIDlet-Version");
@@ -355,7 +355,7 @@ public class Main extends MIDlet implements Runnable {
 			
 			break;
 		case 2:
-			loadLanguageSection(GameFlow.lastSelection, 3, new short[][] { { 0, (short) sectionSizes[3] } });
+			loadLanguageSection(GameFlow.selectedLanguage, 3, new short[][] { { 0, (short) sectionSizes[3] } });
 			break;
 		}
 		Main.currentMode = newMode;
@@ -534,8 +534,8 @@ public class Main extends MIDlet implements Runnable {
 	public static byte[] saveBuffer = new byte[dataBufferSize]; // Data save
 																// buffer
 	public static byte[] flagBuffer = new byte[2]; // Flag save buffer
-	public static int _iType1;
-	public static int iOffset1;
+	public static int systemRecordType;
+	public static int systemRecordSize;
 
 	/*
 	 * Delete record store
@@ -760,8 +760,8 @@ public class Main extends MIDlet implements Runnable {
 			writeRecord("SYS", 2, dataType);
 			// Kept so that shutdown can write the system record again using the same size and
 			// type.
-			_iType1 = dataType;
-			iOffset1 = 2;
+			systemRecordType = dataType;
+			systemRecordSize = 2;
 			saved = true;
 		}
 		/* Done */
@@ -929,13 +929,13 @@ public class Main extends MIDlet implements Runnable {
 			return;
 		}
 		// Get the location
-		modeLocation = ms_Main.getAppProperty("GMG-Location");
-		if (modeLocation != null) {
-			if (modeLocation.equals("Exit")) {
+		gmgLocation = ms_Main.getAppProperty("GMG-Location");
+		if (gmgLocation != null) {
+			if (gmgLocation.equals("Exit")) {
 				gmgLocationCode = 2;
-			} else if (modeLocation.equals("Menu")) {
+			} else if (gmgLocation.equals("Menu")) {
 				gmgLocationCode = 1;
-			} else if (modeLocation.equals("Boot")) {
+			} else if (gmgLocation.equals("Boot")) {
 				gmgLocationCode = 0;
 			}
 			
@@ -959,7 +959,7 @@ public class Main extends MIDlet implements Runnable {
 	
 	// Get More Games
 	public static String gmgType; // GMG Type
-	public static String modeLocation; // GMG-Location: "Boot", "Menu" or "Exit"
+	public static String gmgLocation; // GMG-Location: "Boot", "Menu" or "Exit"
 	
 	public static String appState; // GMG-AppState
 	

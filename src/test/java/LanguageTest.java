@@ -17,7 +17,7 @@ public class LanguageTest extends MidletHarness
         // The last language's sections lie furthest into the pack.
         choose(6);
         pressTo(FIRE, 2);
-        assertEquals(6, GameFlow.lastSelection);
+        assertEquals(6, GameFlow.selectedLanguage);
         assertEquals("Som desligado", Main.strings[44]);
         assertEquals("Jogar", Main.strings[63]);
         assertEquals("Mais jogos", Main.strings[69]);
