@@ -157,21 +157,21 @@ public final class GameCanvas extends Canvas
                 Main.log("DrawException: " + e.toString() + " (" + e.getMessage() + ")");
             }
 
-            // The log view draws only when hasPendingLoad is set. It shows 10 lines from
-            // logWriteIndex, 14 pixels apart, offset by resultCode.
-            if (!Main.hasPendingLoad)
+            // The log view draws only when showLog is set. It shows 10 lines from
+            // logFirstLine, 14 pixels apart, offset by logScrollX.
+            if (!Main.showLog)
             {
                 return;
             }
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xFFFFFF);
             for (int i = 0; i < 10; i++)
             {
-                if (i + Main.logWriteIndex < Main.logCapacity && Main.logBuffer[i + Main.logWriteIndex] != null)
+                if (i + Main.logFirstLine < Main.logCapacity && Main.logBuffer[i + Main.logFirstLine] != null)
                 {
-                    g.drawString(Main.logBuffer[i + Main.logWriteIndex], Main.resultCode, i * 14, 0);
+                    g.drawString(Main.logBuffer[i + Main.logFirstLine], Main.logScrollX, i * 14, 0);
                 }
             }
         }
@@ -288,39 +288,39 @@ public final class GameCanvas extends Canvas
             pressedActions[gameAction >> 6] |= (long)(1 << gameAction % 64);
         }
 
-        // In the log view, actions 2 and 5 shift x by 60, and actions 6 and 1 page by 10 lines.
-        // logWriteIndex is kept within 0..logCapacity-1.
-        if (Main.hasPendingLoad)
+        // In the log view, LEFT and RIGHT shift x by 60, and DOWN and UP page by 10 lines.
+        // logFirstLine is kept within 0..logCapacity-1.
+        if (Main.showLog)
         {
-            if ((pollAction(2, true)))
+            if ((pollAction(LEFT, true)))
             {
-                Main.resultCode -= 60;
+                Main.logScrollX -= 60;
             }
-            if ((pollAction(5, true)))
+            if ((pollAction(RIGHT, true)))
             {
-                Main.resultCode += 60;
+                Main.logScrollX += 60;
             }
-            if ((pollAction(6, true)))
+            if ((pollAction(DOWN, true)))
             {
-                Main.logWriteIndex += 10;
+                Main.logFirstLine += 10;
             }
-            if ((pollAction(1, true)))
+            if ((pollAction(UP, true)))
             {
-                Main.logWriteIndex -= 10;
+                Main.logFirstLine -= 10;
             }
-            if (Main.logWriteIndex >= Main.logCapacity)
+            if (Main.logFirstLine >= Main.logCapacity)
             {
-                Main.logWriteIndex = Main.logCapacity - 1;
+                Main.logFirstLine = Main.logCapacity - 1;
             }
-            if (Main.logWriteIndex < 0)
+            if (Main.logFirstLine < 0)
             {
-                Main.logWriteIndex = 0;
+                Main.logFirstLine = 0;
             }
         }
 
         try
         {
-            if (!Main.hasPendingLoad && Main.currentModeId > 0 && Main.modeReady)
+            if (!Main.showLog && Main.currentModeId > 0 && Main.modeReady)
             {
                 if (Main.ms_bPause)
                 {

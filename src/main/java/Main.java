@@ -35,14 +35,14 @@ public class Main extends MIDlet implements Runnable {
 	public static boolean ms_bMidletStarted;
 	public static boolean stopRequested = false;
 	public static boolean openUrlOnExit = false;
-	public static boolean hasPendingLoad = false;
+	public static boolean showLog = false;
 	public static int languageIndex = 0;
 
 	/* Log */
 	public static int logCapacity = 400;
 	public static String[] logBuffer = new String[logCapacity];
-	public static int logWriteIndex = 0;
-	public static int resultCode = 0;
+	public static int logFirstLine = 0;
+	public static int logScrollX = 0;
 	public static int logCount = 0;
 
 	/* Language packs resource paths */
