@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas
     public static boolean useParticleImages;
     public static Image frameImage;
 
-    public static final int[] keyCodes =
+    public static final int[] labelSprites =
     {
         0, 10, 11, 12, 13, 207
     };
@@ -132,22 +132,22 @@ public final class GameCanvas extends Canvas
                         g.fillRect(0, 110 + SpriteLoader.fontMaxWidths[0], 176, 1);
                         SpriteLoader.drawText(g, 0, Main.strings[38], 88, 110, 3);
 
-                        SpriteLoader.drawSprite(GameCanvas.keyCodes[2], 175, 219, 0, 0);
+                        SpriteLoader.drawSprite(GameCanvas.labelSprites[2], 175, 219, 0, 0);
                     }
                     else
                     {
                         if (GameCanvas.leftLabel != 0)
                         {
                             // Sprite 24 is pushed a quarter of its width past the screen edge,
-                            // behind the label sprite. keyCodes maps a label number to a sprite
+                            // behind the label sprite. labelSprites maps a label number to a sprite
                             // id, and 0 means no label.
                             SpriteLoader.drawSprite(24, -(SpriteLoader.spriteDefs[24][3] / 4), 220 - SpriteLoader.spriteDefs[24][4] / 2 + 1, 0, 0);
-                            SpriteLoader.drawSprite(GameCanvas.keyCodes[GameCanvas.leftLabel], 1, 219, 0, 0);
+                            SpriteLoader.drawSprite(GameCanvas.labelSprites[GameCanvas.leftLabel], 1, 219, 0, 0);
                         }
                         if (GameCanvas.rightLabel != 0)
                         {
                             SpriteLoader.drawSprite(24, 176 + SpriteLoader.spriteDefs[24][3] / 4, 220 - SpriteLoader.spriteDefs[24][4] / 2 + 1, 0, 0);
-                            SpriteLoader.drawSprite(GameCanvas.keyCodes[GameCanvas.rightLabel], 175, 219, 0, 0);
+                            SpriteLoader.drawSprite(GameCanvas.labelSprites[GameCanvas.rightLabel], 175, 219, 0, 0);
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas
         Main.resumeGame();
     }
 
-    public static void vibrate(int r)
+    public static void vibrate(int millis)
     {
         try
         {
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas
                 {
                     // After any exception, both flags turn false and vibration stays off from then
                     // on.
-                    Main.display.vibrate(r);
+                    Main.display.vibrate(millis);
                 }
             }
         }

@@ -9,8 +9,8 @@ public final class GameFlow { // Game flow and state management
     static {
         // Screen tables below are indexed by screen id. screenSprites and screenTextIds hold each
         // row's sprites and the screen it leads to (-1 for none). titleTextIds holds a title
-        // string index, and okTargetScreens the key 5 target. Screens 0, 7 and 8 have no rows and
-        // draw themselves.
+        // string index, and backTargetScreens the back key target. Screens 0, 7 and 8 have no rows
+        // and draw themselves.
         new Random();
         splashIndex = 0;
         splashOrder = new int[] { 0, 1, 2, 3 };
@@ -23,7 +23,7 @@ public final class GameFlow { // Game flow and state management
         screenTextIds = new short[][] { null, { 2, 2, 2, 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 5, 6, 7, 8, 9, 10 }, { 16, 16, 15 }, { 11, 12, 13, 14 }, { -1, -1, 1 }, null, null, { 17, 3 }, { 99, 3 }, { 16, 16, 15 },
                         { 16, 16, 16 }, { 16, 16, 16 }, { 16, 16, 15 } };
         optionIcons = new short[][] { { 155 }, { 156 }, { 157 }, { 158 }, { 159 }, { 160 }, { 161 } };
-        okTargetScreens = new short[] { -1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5, -1, -1, -1 };
+        backTargetScreens = new short[] { -1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5, -1, -1, -1 };
         titleTextIds = new short[] { -1, 72, -1, -1, 63, 64, 65, 66, 67, 68, 69, 74, 75, 76, 77, 78 };
         pageTexts = new short[][] { { 88 }, { 89, 90 }, { 89, 91 }, { 92, 93 }, { 92, 94 }, { 95, 96 }, { 97, 98 }, { 99, 100 }, { 101, 102, 103, 104, 105 }, { 101, 106, 107, 108, 109, 110 } };
         pageCount = GameFlow.pageTexts.length;
@@ -53,9 +53,9 @@ public final class GameFlow { // Game flow and state management
         unusedSlotBuffer = new int[GameFlow.slotSizeA.length];
         slotFlags = new short[GameFlow.slotSizeA.length];
         slotCounters = new int[GameFlow.slotSizeA.length];
-        cursorFrames = new int[][] { { 162, 167, 162, 0, 0, 0, 0 }, { 0, 163, 168, 163, 0, 0, 0 }, { 0, 0, 164, 169, 164, 0, 0 }, { 0, 0, 0, 165, 170, 165, 0 }, { 0, 0, 0, 0, 166, 171, 166 } };
+        shimmerFrames = new int[][] { { 162, 167, 162, 0, 0, 0, 0 }, { 0, 163, 168, 163, 0, 0, 0 }, { 0, 0, 164, 169, 164, 0, 0 }, { 0, 0, 0, 165, 170, 165, 0 }, { 0, 0, 0, 0, 166, 171, 166 } };
         confirmFlag = false;
-        optionCount = 0;
+        promptLineCount = 0;
         scrollOffset = 0;
         cheatCode = new int[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
         cheatEnabled = false;
@@ -63,7 +63,7 @@ public final class GameFlow { // Game flow and state management
 
         final short[][] palette = { { 0x96, 0, 0x50 }, { 0x96, 0x28, 0x28 }, { 0x96, 0x50, 0 }, { 0x50, 0x96, 0 }, { 0x28, 0x96, 0x28 }, { 0,
                         0x96, 0x50 }, { 0, 0x50, 0x96 }, { 0x28, 0x28, 0x96 }, { 0x50, 0, 0x96 } };
-        cursorSprites = new int[] { 126, 127 };
+        flamePosition = new int[] { 126, 127 };
     }
 
     public static boolean paused;
@@ -86,7 +86,7 @@ public final class GameFlow { // Game flow and state management
     public static final short[][] defaultSprites;
     public static final short[][] screenTextIds;
     public static final short[][] optionIcons;
-    public static final short[] okTargetScreens;
+    public static final short[] backTargetScreens;
     public static final short[] titleTextIds;
     public static short[][] currentSprites;
     public static short[] currentTexts;
@@ -121,17 +121,17 @@ public final class GameFlow { // Game flow and state management
     public static int[] unusedSlotBuffer;
     public static short[] slotFlags;
     public static int[] slotCounters;
-    public static final int[][] cursorFrames;
+    public static final int[][] shimmerFrames;
     public static int optionRow;
     public static boolean confirmFlag;
-    public static int optionCount;
+    public static int promptLineCount;
     public static int scrollOffset;
     public static final int[] cheatCode;
     public static int cheatIndex;
     public static boolean cheatEnabled;
     public static String cheatProperty;
     public static int frameCounter;
-    public static final int[] cursorSprites;
+    public static final int[] flamePosition;
 
     /**
      * Only records the target; tick performs the change on its next call.
@@ -155,7 +155,7 @@ public final class GameFlow { // Game flow and state management
         GameFlow.screenId = Main.modeParam;
         GameFlow.nextScreenId = Main.modeParam;
         enterScreen(Main.modeParam);
-        ReelMenu.opening = false;
+        ReelMenu.collapsing = false;
     }
 
     private static void enterScreen(int in_screenId) { // Initialize screen
@@ -484,8 +484,8 @@ public final class GameFlow { // Game flow and state management
                 case 10:
                         // Both reel flags are held false while screen 10 is shown, so drawTitle
                         // never switches to the previous title here.
-                        ReelMenu.closing = false;
-                        ReelMenu.opening = false;
+                        ReelMenu.expanding = false;
+                        ReelMenu.collapsing = false;
                         break;
         }
         ++GameFlow.stateTicks;
@@ -521,12 +521,12 @@ public final class GameFlow { // Game flow and state management
                         if (GameFlow.screenId == 3) {
                                 SpriteLoader.drawSprite(7, 88 - GameFlow.logoCenterX, 12, 0, 0);
                                 // The logo shimmer runs during the first 28 of every 112 frames.
-                                // That is one pass over the 7 columns of cursorFrames at 4 frames
+                                // That is one pass over the 7 columns of shimmerFrames at 4 frames
                                 // each. A zero entry means that row draws nothing at that step.
                                 if (Main.ms_iFrame % 112 < 28) {
                                         for (int i = 0; i < 5; ++i) {
-                                                if (GameFlow.cursorFrames[i][Main.ms_iFrame / 4 % 7] != 0) {
-                                                        SpriteLoader.drawSprite(GameFlow.cursorFrames[i][Main.ms_iFrame / 4 % 7], 88 - GameFlow.logoCenterX, 12, 0, 0);
+                                                if (GameFlow.shimmerFrames[i][Main.ms_iFrame / 4 % 7] != 0) {
+                                                        SpriteLoader.drawSprite(GameFlow.shimmerFrames[i][Main.ms_iFrame / 4 % 7], 88 - GameFlow.logoCenterX, 12, 0, 0);
                                                 }
                                         }
                                 }
@@ -535,7 +535,7 @@ public final class GameFlow { // Game flow and state management
                         if (GameFlow.screenId == 12 || GameFlow.screenId == 13) {
                                 SpriteLoader.drawSprite(22, ReelMenu.drawX, ReelMenu.bottomY, 0, 0);
                                 SpriteLoader.drawSprite(23, ReelMenu.drawX, ReelMenu.bottomY + SpriteLoader.spriteDefs[22][4], 0, 0);
-                                if (!ReelMenu.closing && !ReelMenu.opening) {
+                                if (!ReelMenu.expanding && !ReelMenu.collapsing) {
                                         SpriteLoader.drawText(graphics, 1, Main.strings[54], ReelMenu.menuX - SpriteLoader.spriteDefs[24][5] + 1, ReelMenu.menuY + ReelMenu.menuHeight, 0);
                                         SpriteLoader.drawText(graphics, 1, new StringBuffer().append(GameFlow.slotValues[GameFlow.selectedSlot][GameFlow.subIndex][GameFlow.selectedIndex]).append("").toString(),
                                                         ReelMenu.menuX + SpriteLoader.spriteDefs[24][5] - 1, ReelMenu.menuY + ReelMenu.menuHeight, 8);
@@ -605,12 +605,12 @@ public final class GameFlow { // Game flow and state management
                                         SpriteLoader.drawGradientPanel(graphics, -10, 55, 188, 110);
                                         // wrapText returns the wrapped line count. At most 4 lines
                                         // from scrollOffset are drawn.
-                                        GameFlow.optionCount = SpriteLoader.wrapText(new short[] { 111 }, 147, 1);
-                                        for (int line = GameFlow.scrollOffset; line < GameFlow.scrollOffset + 4 && line < GameFlow.optionCount; ++line) {
+                                        GameFlow.promptLineCount = SpriteLoader.wrapText(new short[] { 111 }, 147, 1);
+                                        for (int line = GameFlow.scrollOffset; line < GameFlow.scrollOffset + 4 && line < GameFlow.promptLineCount; ++line) {
                                                 SpriteLoader.drawText(graphics, 1, SpriteLoader.wrappedLines[line], 88, 74 + SpriteLoader.fontMaxWidths[1] * (line - GameFlow.scrollOffset + 1), 3);
                                         }
-                                        if (GameFlow.optionCount > 4) {
-                                                if (GameFlow.scrollOffset < GameFlow.optionCount - 4) {
+                                        if (GameFlow.promptLineCount > 4) {
+                                                if (GameFlow.scrollOffset < GameFlow.promptLineCount - 4) {
                                                         SpriteLoader.fillTriangleColor(graphics, 16777215, 161, 115, 171, 115, 166, 121);
                                                 }
                                                 if (GameFlow.scrollOffset > 0) {
@@ -723,18 +723,18 @@ public final class GameFlow { // Game flow and state management
 
     private static void drawBackground() {
         // Sprites 16 to 20 each hold for 5 frames, a 25-frame loop drawn at the position in
-        // cursorSprites.
+        // flamePosition.
         ++GameFlow.frameCounter;
         SpriteLoader.drawSprite(9, 0, 0, 0, 0);
-        SpriteLoader.drawSprite(16 + Main.ms_iFrame / 5 % 5, GameFlow.cursorSprites[0], GameFlow.cursorSprites[1], 0, 0);
+        SpriteLoader.drawSprite(16 + Main.ms_iFrame / 5 % 5, GameFlow.flamePosition[0], GameFlow.flamePosition[1], 0, 0);
     }
 
     private static void drawTitle(Graphics graphics) {
         ReelMenu.render(graphics);
         // No title is drawn on screens whose entry is -1, or on the first pass after the splash.
-        // While the reel is opening, the previous screen's title stays until the animation ends.
+        // While the reel is collapsing, the previous screen's title stays until the animation ends.
         if (GameFlow.titleTextIds[GameFlow.screenId] != -1 && GameFlow.prevScreenId != 0) {
-            if (ReelMenu.opening) {
+            if (ReelMenu.collapsing) {
                 SpriteLoader.drawText(graphics, 0, Main.strings[GameFlow.titleTextIds[GameFlow.prevScreenId]], ReelMenu.drawX, ReelMenu.drawY - SpriteLoader.fontRowWidths[1] * 2, 65);
             } else {
                 SpriteLoader.drawText(graphics, 0, Main.strings[GameFlow.titleTextIds[GameFlow.screenId]], ReelMenu.drawX, ReelMenu.drawY - SpriteLoader.fontRowWidths[1] * 2, 65);
@@ -751,13 +751,13 @@ public final class GameFlow { // Game flow and state management
         // These screens handle key 5 themselves
         final boolean handlesBackKey = GameFlow.screenId == 1 || GameFlow.screenId == 15 || GameFlow.screenId == 10;
 
-        // Generic back key: okTargetScreens names where key 5 returns to, with -1 meaning nowhere.
+        // Generic back key: backTargetScreens names where key 5 returns to, with -1 meaning nowhere.
         // Screens 4 to 10 go back to 3, and 11 to 14 go back to 5. Screen 3's reel is not closed.
-        if (!handlesBackKey && Main.isKeyPressed(5, true) && GameFlow.okTargetScreens[GameFlow.screenId] != -1) {
+        if (!handlesBackKey && Main.isKeyPressed(5, true) && GameFlow.backTargetScreens[GameFlow.screenId] != -1) {
             if (GameFlow.screenId != 3) {
                 ReelMenu.close();
             }
-            setNextScreen(GameFlow.okTargetScreens[GameFlow.screenId]);
+            setNextScreen(GameFlow.backTargetScreens[GameFlow.screenId]);
             return;
         }
 
@@ -819,21 +819,21 @@ public final class GameFlow { // Game flow and state management
                                                         setNextScreen(99);
                                                 } else if (Main.gmgLocationCode == 0) {
                                                         setNextScreen(3);
-                                                } else if (GameFlow.okTargetScreens[GameFlow.screenId] != -1) {
+                                                } else if (GameFlow.backTargetScreens[GameFlow.screenId] != -1) {
                                                         if (GameFlow.screenId != 3) {
                                                                 ReelMenu.close();
                                                         }
 
-                                                        setNextScreen(GameFlow.okTargetScreens[GameFlow.screenId]);
+                                                        setNextScreen(GameFlow.backTargetScreens[GameFlow.screenId]);
                                                 }
                                         } else if (Main.isKeyPressed(0, true)) {
                                                 if (GameFlow.scrollOffset > 0) {
                                                         --GameFlow.scrollOffset;
                                                 }
                                         } else if (Main.isKeyPressed(1, true)) {
-                                                // scrollOffset never passes optionCount - 4, and
+                                                // scrollOffset never passes promptLineCount - 4, and
                                                 // with 4 or fewer lines it stays 0.
-                                                if (GameFlow.scrollOffset < GameFlow.optionCount - 4) {
+                                                if (GameFlow.scrollOffset < GameFlow.promptLineCount - 4) {
                                                         ++GameFlow.scrollOffset;
                                                 }
                                         } else if (Main.isKeyPressed(4, true)) {
@@ -864,12 +864,12 @@ public final class GameFlow { // Game flow and state management
                                                                 setNextScreen(99);
                                                         } else if (Main.gmgLocationCode == 0) {
                                                                 setNextScreen(3);
-                                                        } else if (GameFlow.okTargetScreens[GameFlow.screenId] != -1) {
+                                                        } else if (GameFlow.backTargetScreens[GameFlow.screenId] != -1) {
                                                                 if (GameFlow.screenId != 3) {
                                                                         ReelMenu.close();
                                                                 }
 
-                                                                setNextScreen(GameFlow.okTargetScreens[GameFlow.screenId]);
+                                                                setNextScreen(GameFlow.backTargetScreens[GameFlow.screenId]);
                                                         }
                                                 }
 
@@ -904,12 +904,12 @@ public final class GameFlow { // Game flow and state management
                                                         setNextScreen(99);
                                                 } else if (Main.gmgLocationCode == 0) {
                                                         setNextScreen(3);
-                                                } else if (GameFlow.okTargetScreens[GameFlow.screenId] != -1) {
+                                                } else if (GameFlow.backTargetScreens[GameFlow.screenId] != -1) {
                                                         if (GameFlow.screenId != 3) {
                                                                 ReelMenu.close();
                                                         }
 
-                                                        setNextScreen(GameFlow.okTargetScreens[GameFlow.screenId]);
+                                                        setNextScreen(GameFlow.backTargetScreens[GameFlow.screenId]);
                                                 }
 
                                         }

@@ -26,7 +26,7 @@ public final class ReelMenu
     public static short itemHeight = (short)(SpriteLoader.spriteDefs[24][4] + 1);
     public static short menuHeight = 0;
     
-    public static byte spriteFrame = 0;
+    public static byte fontId = 0;
 
     // Slider mode fields
     public static boolean sliderMode = false;
@@ -41,8 +41,8 @@ public final class ReelMenu
     public static boolean slideReversed = true;
 
     // Render animation fields
-    public static boolean closing = false;
-    public static boolean opening = false;
+    public static boolean expanding = false;
+    public static boolean collapsing = false;
     public static int drawX = 0;
     public static int drawY = 0;
     public static int bottomY = 0;
@@ -65,7 +65,7 @@ public final class ReelMenu
         ReelMenu.cursor = (byte)index;
         ReelMenu.finished = false;
         ReelMenu.changed = false;
-        ReelMenu.spriteFrame = 1;
+        ReelMenu.fontId = 1;
 
         // Every row starts again at its first option on each setup. Use setSelection afterwards to
         // preselect a different option.
@@ -93,7 +93,7 @@ public final class ReelMenu
         ReelMenu.cursor = (byte)index;
         ReelMenu.finished = false;
         ReelMenu.changed = false;
-        ReelMenu.spriteFrame = 1;
+        ReelMenu.fontId = 1;
 
         ReelMenu.selectedIndices = new byte[items.length];
         for (int i = 0; i < items.length; i++)
@@ -236,7 +236,7 @@ public final class ReelMenu
         ReelMenu.idleTicks++;
 
         // Outside an animation, the draw box follows the resting menu position.
-        if (!closing && !opening)
+        if (!expanding && !collapsing)
         {
             drawX = menuX;
             drawY = menuY;
@@ -246,7 +246,7 @@ public final class ReelMenu
         // --- Non-slider mode ---
         if (!sliderMode)
         {
-            if (!closing && !opening)
+            if (!expanding && !collapsing)
             {
                 // Draw top
                 SpriteLoader.drawSprite(21, menuX, menuY, 0, 0);
@@ -274,13 +274,13 @@ public final class ReelMenu
                     {
                         // The row under the cursor uses sprite 25, other rows use 24.
                         SpriteLoader.drawSprite((i == ReelMenu.cursor) ? 25 : 24, menuX, menuY + i * ReelMenu.itemHeight, 0, 0);
-                        SpriteLoader.drawText(g, spriteFrame, Main.strings[items[i][selectedIndices[i]]], 
+                        SpriteLoader.drawText(g, fontId, Main.strings[items[i][selectedIndices[i]]], 
                             menuX, menuY + i * ReelMenu.itemHeight, 3);
                     }
                 }
             }
             // Slide in and expand
-            else if (closing)
+            else if (expanding)
             {
                 // Phase one moves the collapsed top and cap in from the right by a quarter of the
                 // remaining gap plus one. The step is at least 1 and never larger than the gap, so
@@ -313,12 +313,12 @@ public final class ReelMenu
                 // The animation stops at full size. The next frame takes the normal drawing path.
                 if (drawX == menuX && bottomY == menuY + menuHeight)
                 {
-                    closing = false;
+                    expanding = false;
                     return;
                 }
             }
             // Collapse and slide out
-            else if (opening)
+            else if (collapsing)
             {
                 // The menu collapses toward y = 110 by halving the gap each frame before it slides
                 // out. The bottom steps up, or down for a menu that ends above 110.
@@ -350,7 +350,7 @@ public final class ReelMenu
                 // slide-in from x = 176.
                 if (drawX <= -20)
                 {
-                    opening = false;
+                    collapsing = false;
                     open();
                     return;
                 }
@@ -363,7 +363,7 @@ public final class ReelMenu
 
             // Draw current selection text at bottom
             SpriteLoader.drawSprite(24, 88, 184, 0, 0);
-            SpriteLoader.drawText(g, spriteFrame, Main.strings[items[cursor][selectedIndices[cursor]]], 88, 184, 3);
+            SpriteLoader.drawText(g, fontId, Main.strings[items[cursor][selectedIndices[cursor]]], 88, 184, 3);
 
             if (!scrolling)
             {
@@ -434,13 +434,13 @@ public final class ReelMenu
     }
 
     /**
-     * This sets closing, which render treats as slide in and expand. The start is the right edge,
+     * This sets expanding: render slides the menu in and expands it. The start is the right edge,
      * at y = max(menuY, 110).
      */
     public static void open()
     {
-        closing = true;
-        opening = false;
+        expanding = true;
+        collapsing = false;
         drawX = 176;
 
         if (menuY < 110)
@@ -454,13 +454,13 @@ public final class ReelMenu
     }
 
     /**
-     * This sets opening, which render treats as collapse and slide out, starting from the resting
+     * This sets collapsing: render collapses the menu and slides it out, starting from the resting
      * position.
      */
     public static void close()
     {
-        closing = false;
-        opening = true;
+        expanding = false;
+        collapsing = true;
         drawX = menuX;
         drawY = menuY;
     }

@@ -24,7 +24,7 @@ public final class SpriteLoader {
     public static int charSpacing = -1;
     public static short[][] gfxWidths;
     public static byte[][][] gfxPaletteIndexes;
-    public static short textWidthAccum;
+    public static short shownChars;
     public static final String[] gfxPaths = new String[]{
             //0
             "/LogoPlayerX.png",
@@ -211,7 +211,7 @@ public final class SpriteLoader {
     public static short[] lastTextDefs;
     public static String[] wrappedLines;
     public static int wrappedLineCount;
-    public static int particleStep;
+    public static int panelBandHeight;
     public static final int[] discoColors;
     public static byte particleSpawnLimit;
     public static byte particleSpeedScale;
@@ -1335,7 +1335,7 @@ public final class SpriteLoader {
      * so text can be typed out.
      */
     public static void drawWrappedText(Graphics graphics, int fontId, short[] textIds, int x, int y, int maxWidth, int lineHeight, int flags, int visibleChars) {
-        textWidthAccum = 0;
+        shownChars = 0;
         int lineY = y;
         int lineStep = lineHeight;
         if(lastTextDefs != textIds) {
@@ -1351,9 +1351,9 @@ public final class SpriteLoader {
 
                 // Each line contributes its length minus one, which matches the trailing space
                 // that wrapText keeps at the break.
-                textWidthAccum += wrappedLines[line].length() - 1;
-                if(visibleChars < textWidthAccum) {
-                    drawText(graphics, fontId, wrappedLines[line].substring(0, wrappedLines[line].length() - 1 - (textWidthAccum - visibleChars)), x, lineY, flags);
+                shownChars += wrappedLines[line].length() - 1;
+                if(visibleChars < shownChars) {
+                    drawText(graphics, fontId, wrappedLines[line].substring(0, wrappedLines[line].length() - 1 - (shownChars - visibleChars)), x, lineY, flags);
                     return;
                 }
 
@@ -1511,23 +1511,23 @@ public final class SpriteLoader {
     public static void drawGradientPanel(Graphics g, int x, int y, int w, int h) {
         // The band height is h / 36, at least 1; for example, h = 72 gives 2. Twelve bands at each
         // end take one third of the panel each.
-        particleStep = Math.max(1, h / 3 / 12);
+        panelBandHeight = Math.max(1, h / 3 / 12);
         g.setClip(x, y, w, h);
 
         int loopIdx;
         for(loopIdx = 0; loopIdx < 12; ++loopIdx) {
             g.setColor(Math.max(0, 40 - loopIdx * 2), Math.max(0, 200 - loopIdx * 5), Math.max(0, 255 - loopIdx * 4));
-            g.fillRect(x, y + loopIdx * particleStep, w, particleStep);
+            g.fillRect(x, y + loopIdx * panelBandHeight, w, panelBandHeight);
         }
 
-        g.fillRect(x, y + 12* particleStep, w, h- 12* particleStep *2);
+        g.fillRect(x, y + 12* panelBandHeight, w, h- 12* panelBandHeight *2);
         g.setColor(60, 106, 195);
         g.fillRect(x, y + h / 2 + 11, w, h / 2);
         g.fillRoundRect(x, y + 11, w * 2, h, w * 2, h);
 
         for(loopIdx = 0; loopIdx < 12; ++loopIdx) {
             g.setColor(Math.max(0, 72 - (loopIdx + 12) * 1), Math.max(0, 142 - (loopIdx + 12) * 3), Math.max(0, 255 - (loopIdx + 12) * 5));
-            g.fillRect(x, y + h - 12* particleStep +loopIdx * particleStep, w, particleStep);
+            g.fillRect(x, y + h - 12* panelBandHeight +loopIdx * panelBandHeight, w, panelBandHeight);
         }
 
         g.drawRect(x + 2, y + 2, w - 5, h - 5);

@@ -15,7 +15,7 @@ public class GmgWapMenuTest extends MidletHarness
         assertEquals("More games", Main.strings[69]);
         assertTrue(Main.strings[111].startsWith("Get more great games"));
         // The prompt is longer than the four lines shown.
-        waitFor("the prompt laid out", () -> GameFlow.optionCount > 4);
+        waitFor("the prompt laid out", () -> GameFlow.promptLineCount > 4);
         press(DOWN);
         assertEquals(1, GameFlow.scrollOffset);
         press(UP);

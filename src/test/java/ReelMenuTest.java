@@ -21,11 +21,11 @@ public class ReelMenuTest extends MidletHarness
         ReelMenu.setup(new short[][] { { 1 }, { 1 } }, 88, 40, 0, 0);
         ReelMenu.render(graphics);
         ReelMenu.close();
-        for (int frame = 0; frame < 100 && (ReelMenu.opening || ReelMenu.closing); frame++)
+        for (int frame = 0; frame < 100 && (ReelMenu.collapsing || ReelMenu.expanding); frame++)
         {
             ReelMenu.render(graphics);
         }
-        assertFalse(ReelMenu.opening || ReelMenu.closing);
+        assertFalse(ReelMenu.collapsing || ReelMenu.expanding);
         assertEquals(ReelMenu.menuY + ReelMenu.menuHeight, ReelMenu.bottomY);
     }
 }
