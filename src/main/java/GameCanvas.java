@@ -12,16 +12,6 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas
 {
 
-    // Unused sine table
-    static
-    {
-        short[] sinTable =
-        {
-            0, 872, 1736, 2588, 3420, 4226, 5000, 5736, 6428,
-            7071, 7660, 8192, 8660, 9063, 9397, 9659, 9848, 9962, 10000
-        };
-    }
-
     public static byte leftLabel = 0;
     public static byte rightLabel = 0;
     public static boolean ready = true;
@@ -217,9 +207,9 @@ public final class GameCanvas extends Canvas
 
     public final void keyPressed(int key)
     {
-        // On the last page of screen 7 or the last menu page of screen 8, keys -4 and 54 are
+        // On the last page of screen 7 or the last menu page of screen 8, keys -4 and KEY_NUM6 are
         // dropped before any state is recorded.
-        if (key == -4 || key == 54)
+        if (key == -4 || key == KEY_NUM6)
         {
             if (GameFlow.screenId == 7 && GameFlow.pageIndex == GameFlow.pageCount - 1)
             {
@@ -227,7 +217,7 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        if (key == -4 || key == 54)
+        if (key == -4 || key == KEY_NUM6)
         {
             if (GameFlow.screenId == 8 && GameFlow.menuPageIndex == GameFlow.menuPageCount - 1)
             {
@@ -285,7 +275,7 @@ public final class GameCanvas extends Canvas
             // A game action is recorded only when no soft key matched. pressedActions holds two
             // longs, which covers actions 0 to 127.
             int gameAction = this.getGameAction(key);
-            pressedActions[gameAction >> 6] |= (long)(1 << gameAction % 64);
+            pressedActions[gameAction >> 6] |= 1 << gameAction % 64;
         }
 
         // In the log view, LEFT and RIGHT shift x by 60, and DOWN and UP page by 10 lines.

@@ -1,8 +1,5 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow { // Game flow and state management
 
@@ -11,7 +8,6 @@ public final class GameFlow { // Game flow and state management
         // row's sprites and the screen it leads to (-1 for none). titleTextIds holds a title
         // string index, and backTargetScreens the back key target. Screens 0, 7 and 8 have no rows
         // and draw themselves.
-        new Random();
         splashIndex = 0;
         splashOrder = new int[] { 0, 1, 2, 3 };
         splashColors = new int[] { 0xffffff, 0x000000, 0xffffff, 0x5555ff };
@@ -60,9 +56,6 @@ public final class GameFlow { // Game flow and state management
         cheatCode = new int[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
         cheatEnabled = false;
         frameCounter = 0x50;
-
-        final short[][] palette = { { 0x96, 0, 0x50 }, { 0x96, 0x28, 0x28 }, { 0x96, 0x50, 0 }, { 0x50, 0x96, 0 }, { 0x28, 0x96, 0x28 }, { 0,
-                        0x96, 0x50 }, { 0, 0x50, 0x96 }, { 0x28, 0x28, 0x96 }, { 0x50, 0, 0x96 } };
         flamePosition = new int[] { 126, 127 };
     }
 
@@ -141,7 +134,7 @@ public final class GameFlow { // Game flow and state management
     }
 
     public static void startGame() {
-        Main.setFps((byte) 20);
+        Main.setFps(Main.FPS_MENU);
         if (Main.modeParam == 0) {
             SpriteLoader.requestLoad(new short[] { 4, 5, 6, 0, 1, 2, 3, 7, 8, 9, 10 });
             SpriteLoader.loadRequestedGfx();
@@ -178,7 +171,6 @@ public final class GameFlow { // Game flow and state management
                         GameFlow.splashCenterX = ((Image) SpriteLoader.loadedGfx[GameFlow.splashOrder[GameFlow.splashIndex]][0]).getWidth() / 2;
                         GameFlow.splashCenterY = ((Image) SpriteLoader.loadedGfx[GameFlow.splashOrder[GameFlow.splashIndex]][0]).getHeight() / 2;
                         GameFlow.logoCenterX = ((Image) SpriteLoader.loadedGfx[7][0]).getWidth() / 2;
-                        ((Image) SpriteLoader.loadedGfx[7][0]).getHeight();
                         // Display.vibrate(0) switches vibration off and returns whether the device
                         // has a controllable vibrator. The result decides whether screen 6 offers
                         // a vibration row.
@@ -560,7 +552,7 @@ public final class GameFlow { // Game flow and state management
                         y += SpriteLoader.spriteDefs[24][4];
                         SpriteLoader.drawGradientPanel(graphics, -2, y, 180, 220 - SpriteLoader.spriteDefs[24][4] - SpriteLoader.fontMaxWidths[1] - y);
                         y += SpriteLoader.fontMaxWidths[1];
-                        SpriteLoader.drawWrappedText(graphics, 1, GameFlow.pageTexts[GameFlow.pageIndex], 17, y, 140, SpriteLoader.fontMaxWidths[1] - 1, 6, (int)1000);
+                        SpriteLoader.drawWrappedText(graphics, 1, GameFlow.pageTexts[GameFlow.pageIndex], 17, y, 140, SpriteLoader.fontMaxWidths[1] - 1, 6, 1000);
 
                         // Shown 1-based, so the first of ten pages reads "1/10".
                         SpriteLoader.drawText(graphics, 1, new StringBuffer().append(GameFlow.pageIndex + 1).append("/").append(GameFlow.pageCount).toString(), 88, 218, 65); // page counter
@@ -573,7 +565,6 @@ public final class GameFlow { // Game flow and state management
                         break;
                 case 8:
                         drawBackground();
-                        final int startOffset = 0;
                         SpriteLoader.drawSprite(24, 88, 11, 0, 0);
                         SpriteLoader.drawText(graphics, 1, Main.strings[titleTextIds[GameFlow.screenId]].toUpperCase(), 88, 11, 3);
                         int panelY = 11 + SpriteLoader.spriteDefs[24][4];
@@ -658,7 +649,6 @@ public final class GameFlow { // Game flow and state management
                         // Shown 1-based: subIndex 1 and selectedIndex 2 give "2-3" after the label
                         // text.
                         final String levelLabel = new StringBuffer().append(Main.strings[49]).append(" ").append(GameFlow.subIndex + 1).append("-").append(GameFlow.selectedIndex + 1).toString();
-                        final int labelOffset = 0;
                         final int stringWidth = SpriteLoader.textWidth(1, levelLabel);
                         SpriteLoader.drawSprite(24, 88, 73, 0, 0);
                         SpriteLoader.drawText(graphics, 1, levelLabel, 88, 73, 3);
@@ -695,7 +685,6 @@ public final class GameFlow { // Game flow and state management
                                 // Minutes are not capped, so 6000 gives "100:00".
                                 final int seconds = GameFlow.slotTimes[GameFlow.selectedSlot][GameFlow.subIndex][GameFlow.selectedIndex] % 60;
                                 final int minutes = GameFlow.slotTimes[GameFlow.selectedSlot][GameFlow.subIndex][GameFlow.selectedIndex] / 60;
-                                final Object emptyValue = null;
                                 String minutesText;
                                 if (minutes < 10) {
                                         minutesText = new StringBuffer().append("0").append(minutes).append(":").toString();
@@ -849,8 +838,8 @@ public final class GameFlow { // Game flow and state management
                                                 }
 
                                         } else if (Main.gmgLocation.equals("Exit")) {
+                                                // Back is taken and does nothing here.
                                                 if (Main.isKeyPressed(5, true)) {
-                                                        System.out.println("aaaaaaaaaaaaaaaaa");
                                                 } else if (Main.isKeyPressed(4, true)) {
                                                         GameFlow.confirmFlag = false;
                                                         setNextScreen(99);
@@ -966,7 +955,7 @@ public final class GameFlow { // Game flow and state management
                         // getAppProperty returns null when the attribute is absent; equals then
                         // throws, and the catch leaves cheatEnabled as it was. Only the three
                         // spellings listed turn it on.
-                        GameFlow.cheatProperty = ((MIDlet) Main.ms_Main).getAppProperty("Cheat");
+                        GameFlow.cheatProperty = Main.ms_Main.getAppProperty("Cheat");
                         try {
                                 if (GameFlow.cheatProperty.equals("Yes") || GameFlow.cheatProperty.equals("YES") || GameFlow.cheatProperty.equals("yes")) {
                                         GameFlow.cheatEnabled = true;

@@ -231,8 +231,8 @@ public class Main extends MIDlet implements Runnable {
 						}
 					}
 					ms_iFrame++;
-					((Canvas) GameCanvas.instance).repaint();
-					((Canvas) GameCanvas.instance).serviceRepaints();
+					GameCanvas.instance.repaint();
+					GameCanvas.instance.serviceRepaints();
 				}
 				/* Calculate ticks & elapsed time */
 				currentTime = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class Main extends MIDlet implements Runnable {
 		log("LoadLanguageSection() - Loading lang. section " + index + " (" + sectionSizes[section] + " strings)...");
 		/* Get to the language pack */
 		final DataInputStream dataIn = new DataInputStream(
-				((Object) ms_Main).getClass().getResourceAsStream(resourcePaths[0]));
+				ms_Main.getClass().getResourceAsStream(resourcePaths[0]));
 		try {
 			// The pack begins with a table of 4-byte absolute offsets; skipping index * 4 lands on
 			// this section's entry.
@@ -455,8 +455,8 @@ public class Main extends MIDlet implements Runnable {
 	public static int readInt(byte[] buffer, int index) {
 		// Big-endian, with each byte masked to 0..255 so sign extension does not spoil the higher
 		// bytes.
-		return ((((char) buffer[index + 0]) & 0xFF) << 24) + ((((char) buffer[index + 1]) & 0xFF) << 16)
-				+ ((((char) buffer[index + 2]) & 0xFF) << 8) + (((char) buffer[index + 3]) & 0xFF);
+		return ((buffer[index] & 0xFF) << 24) + ((buffer[index + 1] & 0xFF) << 16)
+				+ ((buffer[index + 2] & 0xFF) << 8) + (buffer[index + 3] & 0xFF);
 	}
 
 	/*
@@ -465,7 +465,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static short readShort(byte[] buffer, int index) {
 		// Big-endian 16-bit read; the cast back to short restores the sign.
-		return (short) ((((buffer[index + 0]) & 0xFF) << 8) | (((buffer[index + 1]) & 0xFF) << 0));
+		return (short) (((buffer[index] & 0xFF) << 8) | (buffer[index + 1] & 0xFF));
 	}
 
 	/*
@@ -918,9 +918,8 @@ public class Main extends MIDlet implements Runnable {
 		gmgUrls[1] = ms_Main.getAppProperty("GMG-URL2");
 		gmgUrls[2] = ms_Main.getAppProperty("GMG-URL3");
 		gmgUrls[3] = ms_Main.getAppProperty("GMG-URLT");
-		final String tempURL = gmgUrls[3];
 		if ( gmgUrls[3] != null) {
-			strings[86] = tempURL;
+			strings[86] = gmgUrls[3];
 		}
 		// If one of the URLs is empty, return (no "GMG option")
 		if ((gmgTypeCode == 0 && (gmgUrls[0] == null || gmgUrls[1] == null  || gmgUrls[2] == null ))
@@ -976,7 +975,7 @@ public class Main extends MIDlet implements Runnable {
 		// Reads the language dependant parameters from the local GMG settings file
 		try {
 			Vector lines;
-			final InputStream in = ((Object) ms_Main).getClass().getResourceAsStream("/GMG/GMG_settings.txt");
+			final InputStream in = ms_Main.getClass().getResourceAsStream("/GMG/GMG_settings.txt");
 			int data;
 			StringBuffer sb = new StringBuffer();
 			lines = new Vector();

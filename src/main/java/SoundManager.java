@@ -22,23 +22,6 @@ public final class SoundManager
   public static boolean enabled = true;
   public static boolean busy = false;
 
-  // Unused tables
-  static
-  {
-    int[] songVolumes =
-    {
-      0x00, 0x1E, 0x3C, 0x5A
-    };
-    int[] songLoopCounts =
-    {
-      1, 1, 0, 0, 1, 1, 1
-    };
-    String[] playerStateNames =
-    {
-      "CLOSED", "UNREALIZED", "REALIZED", "PREFETCHED", "STARTED"
-    };
-  }
-
   public static void playSong(byte num)
   {
     if (!enabled)

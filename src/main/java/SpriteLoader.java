@@ -3,10 +3,8 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteLoader {
@@ -235,7 +233,6 @@ public final class SpriteLoader {
     static {
         // The font metrics give each row a pair of values. This block caches, for each font, the
         // first row's pair and the largest value of each kind over all rows.
-        byte[] rowCounter = new byte[]{0, 4};
         fontRowMetrics = new byte[][][]{{{15, 13}, {14, 13}, {14, 13}, {12, 11}, {17, 17}, {17, 13}, {17, 17}, {16, 14}}, {{12, 12}, {13, 12}, {17, 13}, {15, 11}, {17, 14}, {15, 12}, {14, 14}, {15, 13}}};
         fontStepOffsets = new short[][][]{{{2, 0}, {1, 0}, {-3, 0}, {2, 0}, {1, 0}, {0, 3}, {0, 3}, {-3, 3}, {0, 3}, {0, 3}, {2, 0}, {0, 3}, {1, 0}, {0, 3}, {0, 0}, {-1, 3}, {2, 0}, {0, 3}, {1, 0}, {0, 3}, {1, 0}, {-1, 3}}, {{3, -2}, {2, -2}, {-1, -2}, {2, -2}, {1, -2}, {1, 0}, {1, 0}, {-1, 0}, {1, 0}, {1, 0}, {2, -2}, {1, 0}, {1, -2}, {0, 0}, {1, -2}, {0, 0}, {1, -2}, {0, 0}, {1, -2}, {0, 0}, {1, -2}, {0, 0}}};
         fontColumnEdges = new short[][][]{{{0, 12, 21, 31, 41, 49, 57, 67, 77, 81, 87, 98, 106, 118}, {0, 11, 22, 31, 43, 52, 61, 71, 81, 92, 107, 118}, {0, 11, 21, 31, 39, 47, 55, 62, 69, 78, 85, 89, 95, 104, 111}, {0, 11, 20, 30, 38, 48, 56, 64, 72, 80, 89, 102, 111}, {0, 9, 18, 29, 35, 44, 53, 63, 72, 81, 90, 99, 109, 119}, {0, 9, 19, 28, 37, 41, 47, 53, 59, 63, 67, 74, 78, 82, 89, 97, 101, 108, 117}, {0, 4, 13, 23, 33, 43, 53, 63, 67, 77, 87, 96, 106, 116}, {0, 9, 19, 33, 44, 48}}, {{0, 7, 14, 21, 28, 34, 40, 47, 53, 57, 63, 70, 75, 83}, {0, 7, 14, 20, 27, 34, 41, 47, 54, 61, 70, 77, 84}, {0, 7, 13, 19, 25, 31, 37, 43, 49, 55, 59, 64, 70, 74, 82}, {0, 6, 12, 18, 24, 29, 35, 41, 47, 53, 61, 67, 73, 79}, {0, 7, 12, 19, 25, 32, 38, 45, 51, 57, 64, 71, 77, 84}, {0, 7, 14, 18, 24, 29, 34, 38, 42, 50, 54, 58, 65, 73, 77}, {0, 7, 15, 19, 27, 36, 45, 56, 63, 72, 76, 85}, {0, 9, 19, 29, 36, 43, 50, 60, 68, 72}}};
@@ -252,13 +249,13 @@ public final class SpriteLoader {
             fontMaxWidths[index] = 0;
             fontMaxHeights[index] = 0;
 
-            for(rowCounter[0] = 0; rowCounter[0] < fontRowMetrics[index].length; ++rowCounter[0]) {
-                if(fontRowMetrics[index][rowCounter[0]][0] > fontMaxWidths[index]) {
-                    fontMaxWidths[index] = fontRowMetrics[index][rowCounter[0]][0];
+            for(int row = 0; row < fontRowMetrics[index].length; ++row) {
+                if(fontRowMetrics[index][row][0] > fontMaxWidths[index]) {
+                    fontMaxWidths[index] = fontRowMetrics[index][row][0];
                 }
 
-                if(fontRowMetrics[index][rowCounter[0]][1] > fontMaxHeights[index]) {
-                    fontMaxHeights[index] = fontRowMetrics[index][rowCounter[0]][1];
+                if(fontRowMetrics[index][row][1] > fontMaxHeights[index]) {
+                    fontMaxHeights[index] = fontRowMetrics[index][row][1];
                 }
             }
         }
@@ -271,9 +268,7 @@ public final class SpriteLoader {
         particleSpawnLimit = 50;
         particleSpeedScale = 2;
         particleOrder = new char[255];
-        char start = 0;
-
-        for(index = start; index < particleOrder.length; ++index) {
+        for(index = 0; index < particleOrder.length; ++index) {
             particleOrder[index] = (char) index;
         }
 
@@ -323,7 +318,7 @@ public final class SpriteLoader {
                         glyphTable[font][glyph][0] = fontColumnEdges[font][row][(glyph & 255) - rowStart];
                         glyphTable[font][glyph][1] = (short) (fontColumnEdges[font][row][(glyph & 255) - rowStart + 1] - fontColumnEdges[font][row][(glyph & 255) - rowStart]);
                         glyphTable[font][glyph][2] = (short) rowY;
-                        glyphTable[font][glyph][3] = (short) fontRowMetrics[font][row][0];
+                        glyphTable[font][glyph][3] = fontRowMetrics[font][row][0];
                         glyphTable[font][glyph][4] = (short) (fontRowHeights[font] - fontRowMetrics[font][row][1]);
                     }
                 } catch (Exception ignored) {
@@ -342,7 +337,7 @@ public final class SpriteLoader {
                 // gfx.png is a packed archive. It starts with a count byte, followed by count + 1
                 // big-endian 4-byte offsets; each entry's size is the gap between neighbouring
                 // offsets. The count is read as a byte, so more than 127 entries would wrap.
-                InputStream stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
+                InputStream stream = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png");
                 gfxCount = (byte) stream.read();
                 packedGfxOffsets = new int[gfxCount + 1];
                 packedGfxSizes = new int[gfxCount];
@@ -366,24 +361,24 @@ public final class SpriteLoader {
                     if (packedGfxSizes[index] > 1) {
                         stream.read(header, 0, header.length);
                         ihdrPos = findChunk(header, ihdrChunkType, 0, 100);
-                        int width = ((char) header[ihdrPos] & 255) << 24;
-                        width += ((char) header[ihdrPos + 1] & 255) << 16;
-                        width += ((char) header[ihdrPos + 2] & 255) << 8;
-                        width += (char) header[ihdrPos + 3] & 255;
-                        int height = ((char) header[ihdrPos + 4] & 255) << 24;
-                        height += ((char) header[ihdrPos + 5] & 255) << 16;
-                        height += ((char) header[ihdrPos + 6] & 255) << 8;
-                        height += (char) header[ihdrPos + 7] & 255;
+                        int width = (header[ihdrPos] & 255) << 24;
+                        width += (header[ihdrPos + 1] & 255) << 16;
+                        width += (header[ihdrPos + 2] & 255) << 8;
+                        width += header[ihdrPos + 3] & 255;
+                        int height = (header[ihdrPos + 4] & 255) << 24;
+                        height += (header[ihdrPos + 5] & 255) << 16;
+                        height += (header[ihdrPos + 6] & 255) << 8;
+                        height += header[ihdrPos + 7] & 255;
                         Main.log("InitSprite() - Dimensiones Gfx. " + index + ": (" + width + "," + height + ")");
                         gfxPixelCounts[index] = width * height;
                         // The skip is computed on the assumption that a full 100 bytes were
                         // consumed by the read above.
-                        stream.skip((long) (packedGfxSizes[index] - header.length));
+                        stream.skip(packedGfxSizes[index] - header.length);
                     } else {
                         Main.log("InitSprite() - Dimensiones Gfx. " + index + ": (nulo)");
                         gfxPixelCounts[index] = 0;
                         ihdrPos = 0;
-                        stream.skip((long) packedGfxSizes[index]);
+                        stream.skip(packedGfxSizes[index]);
                     }
 
                     // When IHDR is missing, reading stops here. Later entries keep a pixel count
@@ -409,21 +404,21 @@ public final class SpriteLoader {
                     int width = 0;
                     if (gfxPaths[index] != null) {
                         InputStream stream;
-                        if ((stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(gfxPaths[index])) != null) {
+                        if ((stream = GameCanvas.instance.getClass().getResourceAsStream(gfxPaths[index])) != null) {
                             // In unpacked mode byte sizes come from gfxByteSizes. That table must
                             // hold an entry for every index that is used, or the assignment throws
                             // into the catch.
                             packedGfxSizes[index] = gfxByteSizes[index];
                             stream.read(header, 0, header.length);
                             int ihdrPos = findChunk(header, ihdrChunkType, 0, 100);
-                            width = ((char) header[ihdrPos] & 255) << 24;
-                            width += ((char) header[ihdrPos + 1] & 255) << 16;
-                            width += ((char) header[ihdrPos + 2] & 255) << 8;
-                            width += (char) header[ihdrPos + 3] & 255;
-                            height = ((char) header[ihdrPos + 4] & 255) << 24;
-                            height += ((char) header[ihdrPos + 5] & 255) << 16;
-                            height += ((char) header[ihdrPos + 6] & 255) << 8;
-                            height += (char) header[ihdrPos + 7] & 255;
+                            width = (header[ihdrPos] & 255) << 24;
+                            width += (header[ihdrPos + 1] & 255) << 16;
+                            width += (header[ihdrPos + 2] & 255) << 8;
+                            width += header[ihdrPos + 3] & 255;
+                            height = (header[ihdrPos + 4] & 255) << 24;
+                            height += (header[ihdrPos + 5] & 255) << 16;
+                            height += (header[ihdrPos + 6] & 255) << 8;
+                            height += header[ihdrPos + 7] & 255;
                             stream.close();
                         }
 
@@ -445,7 +440,7 @@ public final class SpriteLoader {
             index = 0;
             // pal.png uses the same layout as gfx.png: a count byte, then count + 1 offsets.
             // Palette sizes come from the differences between neighbouring offsets.
-            InputStream palStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/pal.png");
+            InputStream palStream = GameCanvas.instance.getClass().getResourceAsStream("/pal.png");
             palCount = (byte) palStream.read();
             packedPalOffsets = new int[palCount + 1];
             packedPalSizes = new int[palCount];
@@ -660,8 +655,8 @@ public final class SpriteLoader {
             if(showLoadProgress) {
                 loadProgress = i;
                 loadTotal = requestedGfxCount;
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
 
@@ -702,15 +697,11 @@ public final class SpriteLoader {
 
         try {
             if(packedResources) {
-                new StringBuffer().append("LdStndrdGFX 1 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
-                stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/gfx.png");
-                new StringBuffer().append("LdStndrdGFX 2 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
-                stream.skip((long) packedGfxOffsets[gfx]);
-                new StringBuffer().append("LdStndrdGFX 3 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
+                stream = GameCanvas.instance.getClass().getResourceAsStream("/gfx.png");
+                stream.skip(packedGfxOffsets[gfx]);
                 // In packed mode the gfx bytes are read at packedGfxOffsets[gfx], with length
                 // packedGfxSizes[gfx]. Both describe the same entry in gfx.png.
                 data = new byte[packedGfxSizes[gfx]];
-                new StringBuffer().append("LdStndrdGFX 4 Mem:").append(Runtime.getRuntime().freeMemory()).toString();
                 Main.log("LoadGfx(): Gfx." + gfx + " - Leyendo imagen...");
                 int totalRead = 0;
 
@@ -723,7 +714,7 @@ public final class SpriteLoader {
 
                 Main.log("LoadGfx(): Gfx." + gfx + " - Imagen leida OK. Creando imagen...");
                 image = Image.createImage(data, 0, data.length);
-            } else if((stream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(gfxPaths[gfx])) == null) {
+            } else if((stream = GameCanvas.instance.getClass().getResourceAsStream(gfxPaths[gfx])) == null) {
                 Main.log("LoadGfx(): Gfx." + gfx + " - Error extrayendo bytes de archivo");
             }
 
@@ -924,7 +915,7 @@ public final class SpriteLoader {
             searchWindow[ringPos] = data[pos];
             // After the write, ringPos points at the oldest byte. The last four bytes read
             // therefore start at ringPos + 2 (mod 6).
-            ringPos = (byte)((ringPos + 1) % 6);
+            ringPos = (ringPos + 1) % 6;
             int matched;
             // The loop compares the four newest bytes in the window, oldest first, with the four
             // type bytes.
@@ -939,7 +930,7 @@ public final class SpriteLoader {
     }
 
     private static void buildPalette(int gfx, int palette, int slot) {
-        Object gfxStream = null;
+        InputStream gfxStream = null;
         // The buffer only grows, and it is shared by every gfx built in this load pass.
         // loadRequestedGfx drops it at the start and end of the pass.
         if(scratchBuffer == null || scratchBuffer.length < packedGfxSizes[gfx]) {
@@ -953,17 +944,17 @@ public final class SpriteLoader {
         // the first build always rereads.
         if(gfx != lastBuiltGfx) {
             try {
-                gfxStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream(packedResources ? "/gfx.png" : gfxPaths[gfx]);
+                gfxStream = GameCanvas.instance.getClass().getResourceAsStream(packedResources ? "/gfx.png" : gfxPaths[gfx]);
                 if(packedResources) {
-                    ((InputStream) gfxStream).skip((long) packedGfxOffsets[gfx]);
+                    gfxStream.skip(packedGfxOffsets[gfx]);
                 }
 
                 // A single read call can return fewer bytes than asked for, so the loop keeps
                 // reading until the whole file is in the buffer.
-                for(int totalRead = 0; totalRead < packedGfxSizes[gfx]; totalRead += ((InputStream) gfxStream).read(scratchBuffer, totalRead, packedGfxSizes[gfx] - totalRead)) {
+                for(int totalRead = 0; totalRead < packedGfxSizes[gfx]; totalRead += gfxStream.read(scratchBuffer, totalRead, packedGfxSizes[gfx] - totalRead)) {
                 }
 
-                ((InputStream) gfxStream).close();
+                gfxStream.close();
                 Main.log("BuildPalGfx(): Gfx." + gfx + " - Grafico cargado");
                 pltChunkPos = findChunk(scratchBuffer, pltChunkType, 0, packedGfxSizes[gfx]);
                 if(pltChunkPos == -1) {
@@ -973,8 +964,8 @@ public final class SpriteLoader {
 
                 Main.log("BuildPalGfx(): Gfx." + gfx + " - Gráfico analizado OK");
                 // Low 16 bits of the chunk length preceding the PLTE type
-                paletteDataSize = ((char)searchWindow[ringPos] & 255) << 8;
-                paletteDataSize += (char)searchWindow[(ringPos + 1) % 6] & 255;
+                paletteDataSize = (searchWindow[ringPos] & 255) << 8;
+                paletteDataSize += searchWindow[(ringPos + 1) % 6] & 255;
             } catch (Exception bufferError) {
                 Main.log("BuildPalGfx(): Gfx." + gfx + " - Error cargando imagen en buffer. Excpt:" + bufferError.getMessage() + "(" + bufferError.toString() + ")");
                 return;
@@ -987,12 +978,12 @@ public final class SpriteLoader {
         if(packedPalSizes[palette] - 4 != paletteDataSize) {
             Main.log("BuildPalGfx(): Gfx." + gfx + " - Paleta incorrecta ( tamaño erróneo, original:" + paletteDataSize + ", paleta:" + (packedPalSizes[palette] - 8) + " )");
         } else {
-            Object palStream = null;
+            InputStream palStream = null;
 
             try {
-                palStream = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/pal.png");
-                ((InputStream) palStream).skip((long) packedPalOffsets[palette]);
-                ((InputStream) palStream).read(scratchBuffer, pltChunkPos, packedPalSizes[palette]);
+                palStream = GameCanvas.instance.getClass().getResourceAsStream("/pal.png");
+                palStream.skip(packedPalOffsets[palette]);
+                palStream.read(scratchBuffer, pltChunkPos, packedPalSizes[palette]);
                 if(transformableFlags != null && (transformableFlags[gfx] & 1) != 0) {
                     currentPalettes[slot] = new Sprite(Image.createImage(scratchBuffer, 0, packedGfxSizes[gfx]));
                     gfxWidths[gfx][0] = (short) ((Sprite) currentPalettes[slot]).getWidth();
@@ -1004,12 +995,12 @@ public final class SpriteLoader {
                         Main.log("BuildPalGfx(): Gfx." + gfx + " - Error construyendo nuevo gráfico paletizado. Excpt:" + createError.getMessage() + "(" + createError.toString() + ")");
                     }
                 }
-                ((InputStream) palStream).close();
+                palStream.close();
             } catch (Exception paletteError) {
                 Main.log("BuildPalGfx(): Gfx." + gfx + " - Error gestionando paleta. Excpt:" + paletteError.getMessage() + "(" + paletteError.toString() + ")");
 
                 try {
-                    ((InputStream) palStream).close();
+                    palStream.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -1027,8 +1018,7 @@ public final class SpriteLoader {
      * (100,100) clips to (100,86) with a size of 12x13, and draws the sheet at (73,86).
      */
     public static void drawSprite(int spriteId, int x, int y, int palette, int transform) {
-        short[] def;
-        def = null;
+        short[] def = null;
 
         try {
             def = spriteDefs[spriteId];
@@ -1085,9 +1075,9 @@ public final class SpriteLoader {
             // Anything else is an Image drawn with anchor 20, which is TOP|LEFT. palette selects
             // the slot within loadedGfx; a slot that is not loaded lands in the index catch below.
             if (transformableFlags != null && (transformableFlags[def[0]] & 1) != 0) {
-                Sprite sprite;
-                (sprite = (Sprite) loadedGfx[def[0]][palette]).setTransform(transform);
-                ((Layer) sprite).setPosition(drawX, drawY);
+                Sprite sprite = (Sprite) loadedGfx[def[0]][palette];
+                sprite.setTransform(transform);
+                sprite.setPosition(drawX, drawY);
                 sprite.paint(currentGraphics);
             } else {
                 currentGraphics.drawImage((Image) loadedGfx[def[0]][palette], drawX, drawY, 20);
@@ -1485,10 +1475,10 @@ public final class SpriteLoader {
         int stepY = -2 * radius;
         int dx = 0;
         int dy = radius;
-        g.fillRoundRect(x + 0 - 0, y + dy - 0, size, size, size, size);
-        g.fillRoundRect(x + 0 - 0, y - dy - 0, size, size, size, size);
-        g.fillRoundRect(x + dy - 0, y + 0 - 0, size, size, size, size);
-        g.fillRoundRect(x - dy - 0, y + 0 - 0, size, size, size, size);
+        g.fillRoundRect(x, y + dy, size, size, size, size);
+        g.fillRoundRect(x, y - dy, size, size, size, size);
+        g.fillRoundRect(x + dy, y, size, size, size, size);
+        g.fillRoundRect(x - dy, y, size, size, size, size);
 
         while(dx < dy) {
             if(decision >= 0) {
@@ -1502,10 +1492,10 @@ public final class SpriteLoader {
             decision += stepX + 1;
         }
 
-        g.fillRoundRect(x + dy - 0, y + dx - 0, size, size, size, size);
-        g.fillRoundRect(x - dy - 0, y + dx - 0, size, size, size, size);
-        g.fillRoundRect(x + dy - 0, y - dx - 0, size, size, size, size);
-        g.fillRoundRect(x - dy - 0, y - dx - 0, size, size, size, size);
+        g.fillRoundRect(x + dy, y + dx, size, size, size, size);
+        g.fillRoundRect(x - dy, y + dx, size, size, size, size);
+        g.fillRoundRect(x + dy, y - dx, size, size, size, size);
+        g.fillRoundRect(x - dy, y - dx, size, size, size, size);
     }
 
     public static void drawGradientPanel(Graphics g, int x, int y, int w, int h) {
