@@ -33,7 +33,7 @@ public final class ReelMenu
     public static short[][] spriteTable = null;
     public static short slide = 0;
     public static boolean scrolling = false;
-    public static boolean scrollDown = true;
+    public static boolean scrollLeft = true;
     /**
      * 88 is the centre x at which the slider draws the current item.
      */
@@ -137,7 +137,7 @@ public final class ReelMenu
                         // so it lands on 86 after six frames.
                         scrollPos = -22;
                         scrolling = true;
-                        scrollDown = false;
+                        scrollLeft = false;
                         idleTicks = 0;
                     }
                 }
@@ -150,7 +150,7 @@ public final class ReelMenu
                         // frames.
                         scrollPos = 198;
                         scrolling = true;
-                        scrollDown = true;
+                        scrollLeft = true;
                         idleTicks = 0;
                     }
                 }
@@ -399,7 +399,7 @@ public final class ReelMenu
             else
             {
                 // Scroll transition animation
-                if (!scrollDown)
+                if (!scrollLeft)
                 {
                     scrollPos += 18;
                     SpriteLoader.drawSprite(spriteTable[cursor][0], scrollPos, 128, 0, 0);
